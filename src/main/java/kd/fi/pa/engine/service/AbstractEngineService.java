@@ -1,0 +1,7 @@
+package kd.fi.pa.engine.service;
+
+/**
+ * Base for the engine services; it adds no members of its own to IEngineService.
+ */
+public class AbstractEngineService implements IEngineService {
+}

@@ -1,0 +1,7 @@
+package kd.fi.pa.engine.service;
+
+/**
+ * Marker type for the engine services; it declares no methods.
+ */
+public interface IEngineService {
+}
