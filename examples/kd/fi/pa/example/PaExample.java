@@ -8,23 +8,32 @@ import java.util.Map;
 import java.util.function.Function;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
- * {@code <data file> <job> [args]}, runs the named job's entry class with the arguments and prints
- * what the job returned.
+ * {@code <data file> <job> [args] [--show e1,e2]}, loads the data file, runs the named job's entry
+ * class with the arguments, prints what the job returned and then the rows of the entities named
+ * after {@code --show}.
  */
 public final class PaExample {
 
     /** The jobs the example can start, by name; each takes the job's own arguments. */
     private static final Map<String, Function<List<String>, Object>> JOBS = new LinkedHashMap<>();
 
+    static {
+        JOBS.put("rows", PaExample::printRows);
+    }
+
     private PaExample() {
     }
 
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: <data file> <job> [args]; jobs: " + JOBS.keySet());
+            System.err.println("usage: <data file> <job> [args] [--show e1,e2]; jobs: " + JOBS.keySet());
             System.exit(2);
         }
         File dataFile = new File(args[0]);
@@ -38,7 +47,27 @@ public final class PaExample {
             System.exit(2);
         }
         RequestContext.set(new RequestContext(1L, "example-account", "example-tenant"));
-        Object result = job.apply(Arrays.asList(args).subList(2, args.length));
+        DataFileLoader.load(dataFile);
+        List<String> jobArgs = Arrays.asList(args).subList(2, args.length);
+        int show = jobArgs.indexOf("--show");
+        List<String> shown = show < 0 || show + 1 >= jobArgs.size() ? List.of() : Arrays.asList(jobArgs.get(show + 1).split(","));
+        Object result = job.apply(show < 0 ? jobArgs : jobArgs.subList(0, show));
         System.out.println("result: " + result);
+        printRows(shown);
+    }
+
+    /** Prints the stored rows of each entity, one JSON line per row; returns how many rows. */
+    private static Object printRows(List<String> entities) {
+        int count = 0;
+        for (String entity : entities) {
+            DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "", null);
+            System.out.println(entity + ": " + rows.length + " rows");
+            for (DynamicObject row : rows) {
+                System.out.println(new DcJsonSerializer(new DynamicObjectSerializationBinder(row.getDataEntityType()))
+                        .serializeToString(row, null));
+            }
+            count += rows.length;
+        }
+        return count;
     }
 }
