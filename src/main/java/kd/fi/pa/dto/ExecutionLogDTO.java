@@ -1,7 +1,6 @@
 package kd.fi.pa.dto;
 
 import java.io.Serializable;
-import java.util.Date;
 import java.util.List;
 
 import kd.fi.pa.enums.ExecutionModeEnum;
@@ -21,10 +20,6 @@ public class ExecutionLogDTO implements Serializable {
     private Long[] orgIds;
     /** 期间 */
     private Long startPeriod;
-    /** 开始日期，未指定期间时按日期范围取数 */
-    private Date startDate;
-    /** 截止日期 */
-    private Date endDate;
     /** 执行类型，ExecutionTypeEnum的编码 */
     private String executionType;
     /** 执行方式 */
@@ -72,21 +67,6 @@ public class ExecutionLogDTO implements Serializable {
         this.startPeriod = startPeriod;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
-    }
-
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
-    }
 
     public String getExecutionType() {
         return executionType;
