@@ -1,17 +1,22 @@
 package kd.fi.pa.example;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.dto.ExecutionLogDTO;
+import kd.fi.pa.engine.service.EngineServiceFactory;
+import kd.fi.pa.engine.service.TaskExecuteEngineService;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
@@ -26,6 +31,7 @@ public final class PaExample {
 
     static {
         JOBS.put("rows", PaExample::printRows);
+        JOBS.put("businessrule", PaExample::runBusinessRules);
     }
 
     private PaExample() {
@@ -54,6 +60,24 @@ public final class PaExample {
         Object result = job.apply(show < 0 ? jobArgs : jobArgs.subList(0, show));
         System.out.println("result: " + result);
         printRows(shown);
+    }
+
+    /**
+     * Job 1: {@code <model id> <org ids> <period id> <business rule ids>} (ids comma-separated): the
+     * background run of the business rules, as the host's scheduler starts it.
+     */
+    private static Object runBusinessRules(List<String> args) {
+        ExecutionLogDTO log = new ExecutionLogDTO();
+        log.setAnalysisModel(Long.valueOf(args.get(0)));
+        log.setOrgIds(longs(args.get(1)).toArray(new Long[0]));
+        log.setStartPeriod(Long.valueOf(args.get(2)));
+        log.setBusinessIdList(longs(args.get(3)));
+        TaskExecuteEngineService service = (TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService();
+        return service.work(new ArrayList<>(List.of(log)));
+    }
+
+    private static List<Long> longs(String commaSeparated) {
+        return Arrays.stream(commaSeparated.split(",")).map(Long::valueOf).collect(Collectors.toList());
     }
 
     /** Prints the stored rows of each entity, one JSON line per row; returns how many rows. */

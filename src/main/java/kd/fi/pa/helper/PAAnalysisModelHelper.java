@@ -4,7 +4,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 
 /**
@@ -15,12 +17,28 @@ public class PAAnalysisModelHelper {
     private PAAnalysisModelHelper() {
     }
 
+    public static DynamicObject loadAnalysisModelFromCache(Long analysisModelId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
+    }
+
+    /**
+     * 模型组织维度编码，没有组织维度时返回null
+     */
+    public static String getOrgDimNum(DynamicObject analysisModel) {
+        for (DynamicObject dimEntry : analysisModel.getDynamicObjectCollection("dimension_entry")) {
+            if (StringUtils.equals(DimensionNecessityEnum.ORG.getCode(), dimEntry.getString("necessity_dim"))) {
+                return dimEntry.getDynamicObject("dimension").getString("number");
+            }
+        }
+        return null;
+    }
+
     /**
      * 模型维度的查询字段（可修改的新集合，按维度分录顺序）：每个维度"dim"，
      * 基础资料、辅助资料、期间维度紧随其后的"dim.number"、"dim.name"
      */
     public static Set<String> getDimFieldSet(Long modelId) {
-        DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+        DynamicObject analysisModel = loadAnalysisModelFromCache(modelId);
         Set<String> dimFieldSet = new LinkedHashSet<>();
         for (DynamicObject entry : analysisModel.getDynamicObjectCollection("dimension_entry")) {
             DynamicObject dimension = entry.getDynamicObject("dimension");

@@ -1,0 +1,101 @@
+package kd.fi.pa.engine.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.dto.ExecutionLogDTO;
+import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
+import kd.fi.pa.engine.exception.PABusinessException;
+import kd.fi.pa.engine.lock.ModelTaskLock;
+import kd.fi.pa.engine.task.BusinessTaskResult;
+import kd.fi.pa.engine.task.PABusinessManageSequenceTaskGroup;
+import kd.fi.pa.engine.task.PABusinessSequenceTaskGroup;
+import kd.fi.pa.engine.task.PABusinessSimpleRuleTask;
+import kd.fi.pa.helper.PAAnalysisModelHelper;
+import kd.fi.pa.helper.PALogHelper;
+import kd.fi.pa.utils.AnalysisModelUtil;
+
+/**
+ * 后台执行：每个执行日志一个任务组，业务规则(pa_businessrule)的每个步骤一个规则任务(派生或分摊，随后汇总计算)；
+ * 多个执行日志由管理任务组依次执行
+ */
+public class TaskExecuteEngineService extends AbstractEngineService {
+
+    private static final Log logger = LogFactory.getLog(TaskExecuteEngineService.class);
+
+    private static final String TASK_KEY_PREFIX = "pa_business_";
+
+    /**
+     * 创建执行日志并执行，返回执行结果(失败记录在结果与日志中)
+     */
+    public BusinessTaskResult work(List<ExecutionLogDTO> executionLogDTOList) {
+        logger.info("[FI-PA] TaskExecuteEngineService work begin");
+        PALogHelper.genExecutionLogId(executionLogDTOList);
+        if (PALogHelper.createExecutionLog(executionLogDTOList) == null) {
+            logger.error("[FI-PA] Create ExecutionLog failed");
+            throw new KDBizException("Create ExecutionLog failed");
+        }
+        try {
+            if (executionLogDTOList.size() == 1) {
+                return buildTaskGroup(executionLogDTOList.get(0)).call();
+            }
+            PABusinessManageSequenceTaskGroup manageTaskGroup = new PABusinessManageSequenceTaskGroup(
+                    TASK_KEY_PREFIX + "manage_" + executionLogDTOList.get(0).getId(), System.currentTimeMillis());
+            for (ExecutionLogDTO executionLogDTO : executionLogDTOList) {
+                manageTaskGroup.addTask(buildTaskGroup(executionLogDTO));
+            }
+            return manageTaskGroup.call();
+        } catch (Exception e) {
+            throw new PABusinessException(e, PABusinessErrorCodeBox.SYSTEM, "TaskExecuteEngineService work error");
+        } finally {
+            logger.info("[FI-PA] TaskExecuteEngineService work end");
+        }
+    }
+
+    /**
+     * 执行日志的任务组：按业务规则及其步骤顺序加入规则任务，每个步骤建立规则执行日志
+     */
+    private PABusinessSequenceTaskGroup buildTaskGroup(ExecutionLogDTO executionLogDTO) {
+        Long logId = executionLogDTO.getId();
+        String taskKey = TASK_KEY_PREFIX + logId;
+        boolean needLock = executionLogDTO.getNeedLock() == null || executionLogDTO.getNeedLock();
+        PABusinessSequenceTaskGroup taskGroup = new PABusinessSequenceTaskGroup(taskKey, System.currentTimeMillis(),
+                needLock ? createTaskLock(executionLogDTO) : null, executionLogDTO);
+
+        // 规则步骤：业务规则id、规则类型、规则id
+        List<Object[]> steps = new ArrayList<>();
+        for (Long businessRuleId : executionLogDTO.getBusinessIdList()) {
+            DynamicObject businessRule = BusinessDataServiceHelper.loadSingleFromCache(businessRuleId, "pa_businessrule");
+            for (DynamicObject step : businessRule.getDynamicObjectCollection("stepentry")) {
+                String ruleType = step.getString("cardhandletype");
+                long ruleId = "A".equals(ruleType) ? step.getLong("cardderivationmodel_id") : step.getLong("cardsharemodel_id");
+                steps.add(new Object[]{businessRuleId, ruleType, ruleId});
+            }
+        }
+        // 每个步骤两个子任务：规则执行与汇总计算
+        int taskCount = steps.size() * 2;
+        for (int i = 0; i < steps.size(); i++) {
+            Object[] step = steps.get(i);
+            String ruleType = (String) step[1];
+            Long ruleId = (Long) step[2];
+            Long ruleLogId = PALogHelper.createRuleExecutionLog(logId, ruleId, ruleType);
+            taskGroup.addTask(new PABusinessSimpleRuleTask(taskKey, logId, ruleLogId, ruleId, ruleType, (Long) step[0],
+                    null, true, false, taskCount, i * 2, i * 2 + 1, null, null, null, null, null));
+        }
+        return taskGroup;
+    }
+
+    /**
+     * 模型任务锁：按模型明细实体、模型、组织与期间
+     */
+    private ModelTaskLock createTaskLock(ExecutionLogDTO logDTO) {
+        DynamicObject analysisModel = PAAnalysisModelHelper.loadAnalysisModelFromCache(logDTO.getAnalysisModel());
+        String detailEntityNum = AnalysisModelUtil.buildDetailEntityNumber(analysisModel.getString("tablenumber"));
+        return ModelTaskLock.create(detailEntityNum, logDTO.getAnalysisModel(), logDTO.getOrgIds(), logDTO.getStartPeriod());
+    }
+}
