@@ -1,17 +1,33 @@
 package kd.fi.pa.example;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.common.constant.PACommonConstans;
+import kd.fi.pa.export.excel.ExportParam;
+import kd.fi.pa.export.excel.ImportFile;
+import kd.fi.pa.export.excel.ShareFactorEntryExportHandler;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
@@ -26,6 +42,9 @@ public final class PaExample {
 
     static {
         JOBS.put("rows", PaExample::printRows);
+        JOBS.put("sharefactor-template", a -> new ShareFactorEntryExportHandler().downloadTemplate(shareFactorParam(a.get(0), false)));
+        JOBS.put("sharefactor-export", a -> new ShareFactorEntryExportHandler().exportData(shareFactorParam(a.get(0), true)));
+        JOBS.put("sharefactor-import", a -> new ShareFactorEntryExportHandler().importData(upload(a.get(1)), shareFactorParam(a.get(0), false)));
     }
 
     private PaExample() {
@@ -54,6 +73,46 @@ public final class PaExample {
         Object result = job.apply(show < 0 ? jobArgs : jobArgs.subList(0, show));
         System.out.println("result: " + result);
         printRows(shown);
+    }
+
+    /**
+     * The share factor form's part: its model, dimensions and entry and, for an export, the entry rows as
+     * the form shows them: period and base data by code, the other dimension values (stored in
+     * value_pks_tag after the period's pk of a period factor) as their field holds them.
+     */
+    private static ExportParam shareFactorParam(String factorId, boolean withValues) {
+        DynamicObject factor = BusinessDataServiceHelper.loadSingle(Long.valueOf(factorId), "pa_sharefactor");
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(factor.get("analysismodel_id"), "pa_analysismodel");
+        IDataEntityProperty entry = EntityMetadataCache.getDataEntityType("pa_sharefactor").getProperty("share_factor_entry");
+        DynamicObjectCollection dims = factor.getDynamicObjectCollection("dimension");
+        DynamicObjectCollection rows = factor.getDynamicObjectCollection("share_factor_entry");
+        TableValueSetter values = new TableValueSetter();
+        values.addField("period.number", rows.stream().map(r -> r.getString("period.number")).toArray());
+        MainEntityType modelType = EntityMetadataCache.getDataEntityType(PACommonConstans.buildEntityName(model.getString("tablenumber")));
+        int first = "0".equals(factor.getString("factortype")) ? 1 : 0;
+        for (int d = 0; d < dims.size(); d++) {
+            String number = dims.get(d).getString("fbasedataid.number");
+            FieldProp prop = (FieldProp) modelType.findProperty(number);
+            Object[] column = new Object[rows.size()];
+            for (int r = 0; r < rows.size(); r++) {
+                Object value = prop.convert(rows.get(r).getString("value_pks_tag").split(",")[d + first]);
+                column[r] = prop instanceof BasedataProp ? BusinessDataServiceHelper.loadSingle(value,
+                        ((BasedataProp) prop).getBaseEntityId()).getString("number") : value;
+            }
+            values.addField(prop instanceof BasedataProp ? number + ".number" : number, column);
+        }
+        values.addField("value", rows.stream().map(r -> r.getBigDecimal("value")).toArray());
+        return ExportParam.createEntryDataExportParam(model, dims, factor.getString("factortype"), entry, entry,
+                withValues ? values : null);
+    }
+
+    /** The upload: the file goes into the temp-file cache and the import gets its URL. */
+    private static ImportFile upload(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return new ImportFile(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(new File(path).getName(), in, 60));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Prints the stored rows of each entity, one JSON line per row; returns how many rows. */
