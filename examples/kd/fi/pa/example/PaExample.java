@@ -28,6 +28,7 @@ import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.export.excel.ExportParam;
 import kd.fi.pa.export.excel.ImportFile;
 import kd.fi.pa.export.excel.ShareFactorEntryExportHandler;
+import kd.fi.pa.model.impl.ThreeValueTuple;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
@@ -44,7 +45,11 @@ public final class PaExample {
         JOBS.put("rows", PaExample::printRows);
         JOBS.put("sharefactor-template", a -> new ShareFactorEntryExportHandler().downloadTemplate(shareFactorParam(a.get(0), false)));
         JOBS.put("sharefactor-export", a -> new ShareFactorEntryExportHandler().exportData(shareFactorParam(a.get(0), true)));
-        JOBS.put("sharefactor-import", a -> new ShareFactorEntryExportHandler().importData(upload(a.get(1)), shareFactorParam(a.get(0), false)));
+        JOBS.put("sharefactor-import", a -> {
+            ThreeValueTuple<String, Object, Map<Integer, List<String>>> imported = new ShareFactorEntryExportHandler()
+                    .importData(upload(a.get(1)), shareFactorParam(a.get(0), false));
+            return "values " + imported.getMiddle() + ", errors by data row " + imported.getValue();
+        });
     }
 
     private PaExample() {
@@ -75,16 +80,21 @@ public final class PaExample {
         printRows(shown);
     }
 
-    /**
-     * The share factor form's part: its model, dimensions and entry and, for an export, the entry rows as
-     * the form shows them: period and base data by code, the other dimension values (stored in
-     * value_pks_tag after the period's pk of a period factor) as their field holds them.
-     */
+    /** The share factor form's part: its model, dimensions and entry and, for an export, the entry values. */
     private static ExportParam shareFactorParam(String factorId, boolean withValues) {
         DynamicObject factor = BusinessDataServiceHelper.loadSingle(Long.valueOf(factorId), "pa_sharefactor");
         DynamicObject model = BusinessDataServiceHelper.loadSingle(factor.get("analysismodel_id"), "pa_analysismodel");
         IDataEntityProperty entry = EntityMetadataCache.getDataEntityType("pa_sharefactor").getProperty("share_factor_entry");
         DynamicObjectCollection dims = factor.getDynamicObjectCollection("dimension");
+        return ExportParam.createEntryDataExportParam(model, dims, factor.getString("factortype"), entry, entry,
+                withValues ? entryValues(factor, model, dims) : null);
+    }
+
+    /**
+     * The entry rows as the form shows them: period and base data by code, the other dimension values
+     * (stored in value_pks_tag after the period's pk of a period factor) as their field holds them.
+     */
+    private static TableValueSetter entryValues(DynamicObject factor, DynamicObject model, DynamicObjectCollection dims) {
         DynamicObjectCollection rows = factor.getDynamicObjectCollection("share_factor_entry");
         TableValueSetter values = new TableValueSetter();
         values.addField("period.number", rows.stream().map(r -> r.getString("period.number")).toArray());
@@ -102,8 +112,7 @@ public final class PaExample {
             values.addField(prop instanceof BasedataProp ? number + ".number" : number, column);
         }
         values.addField("value", rows.stream().map(r -> r.getBigDecimal("value")).toArray());
-        return ExportParam.createEntryDataExportParam(model, dims, factor.getString("factortype"), entry, entry,
-                withValues ? values : null);
+        return values;
     }
 
     /** The upload: the file goes into the temp-file cache and the import gets its URL. */

@@ -279,8 +279,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 						Object value = tableValueSetter.get(column.getNumber(), rowIndex);
 
 						SXSSFCell cell = createCell(dataRow, i, getCellStyle(workbook, false, false, false));
-						// Cells are filled only for string, date and decimal columns; a column of
-						// any other type, such as a timestamp, is left empty.
+						// Cells are filled only for string, date (date or timestamp) and decimal columns.
 						if (DataType.StringType.equals(column.getDataType())) {
 							if (column.getProperty() instanceof ComboProp) {
 								// This maps a stored combo key to its shown name; a key not in the
@@ -290,7 +289,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 							} else {
 								cell.setCellValue((String) value);
 							}
-						} else if (DataType.DateType.equals(column.getDataType())) {
+						} else if (DataType.DateType.equals(column.getDataType()) || DataType.TimestampType.equals(column.getDataType())) {
 							cell.setCellValue((Date) value);
 						} else if (DataType.BigDecimalType.equals(column.getDataType())) {
 							// This throws on a null decimal value in any row.

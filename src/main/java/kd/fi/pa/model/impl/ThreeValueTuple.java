@@ -20,6 +20,13 @@ public class ThreeValueTuple<A, B, C> {
     }
 
     /**
+     * 第二项，如导入数据时读到的值
+     */
+    public B getMiddle() {
+        return middle;
+    }
+
+    /**
      * 第三项，如导入数据时的错误行信息
      */
     public C getValue() {
