@@ -7,11 +7,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.cost.data.CvprofitQueryParam;
+import kd.fi.pa.cost.data.CvprofitSchema;
+import kd.fi.pa.cost.data.CvprofitSnapshoot;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
@@ -26,6 +33,7 @@ public final class PaExample {
 
     static {
         JOBS.put("rows", PaExample::printRows);
+        JOBS.put("cvprofit", PaExample::cvprofit);
     }
 
     private PaExample() {
@@ -69,5 +77,36 @@ public final class PaExample {
             count += rows.length;
         }
         return count;
+    }
+
+    /**
+     * CVP: {@code <schema id> [name=value ...]} with the query parameters (orgsetId as ids joined by
+     * commas). Checks the parameters, calculates, stores a snapshot and reads it back.
+     */
+    private static Object cvprofit(List<String> args) {
+        JSONObject json = new JSONObject();
+        for (String arg : args.subList(1, args.size())) {
+            String[] pair = arg.split("=", 2);
+            json.put(pair[0], "orgsetId".equals(pair[0]) ? pair[1].split(",") : pair[1]);
+        }
+        CvprofitQueryParam param = json.toJavaObject(CvprofitQueryParam.class);
+        CvprofitSchema schema = CvprofitSchema.create(Long.valueOf(args.get(0)));
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<String> missing = schema.valid(param);
+        out.put("missing", missing);
+        if (!missing.isEmpty()) {
+            return out;
+        }
+        String result = SerializationUtils.toJsonString(schema.exec(param));
+        out.put("exec", result);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("pa_cvprofitsnapshoot");
+        row.set("number", schema.getNumber());
+        row.set(CvprofitSnapshoot.F_SNAPSHOOTINFO_TAG, schema.builSnapshoot(param, result));
+        Object pk = SaveServiceHelper.save(row)[0].getPkValue();
+        CvprofitSnapshoot snapshoot = CvprofitSnapshoot.create(pk);
+        out.put("snapshoot", pk);
+        out.put("snapshoot.queryParam", SerializationUtils.toJsonString(snapshoot.getCvprofitQueryParam()));
+        out.put("snapshoot.result", snapshoot.getResult());
+        return out;
     }
 }
