@@ -1,6 +1,7 @@
 package kd.fi.pa.example;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,8 +15,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.form.FormView;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.cost.EntryTreeOperater;
 import kd.fi.pa.cost.data.CvprofitQueryParam;
 import kd.fi.pa.cost.data.CvprofitSchema;
 import kd.fi.pa.cost.data.CvprofitSnapshoot;
@@ -34,6 +39,7 @@ public final class PaExample {
     static {
         JOBS.put("rows", PaExample::printRows);
         JOBS.put("cvprofit", PaExample::cvprofit);
+        JOBS.put("cvtree", PaExample::cvtree);
     }
 
     private PaExample() {
@@ -108,5 +114,44 @@ public final class PaExample {
         out.put("snapshoot.queryParam", SerializationUtils.toJsonString(snapshoot.getCvprofitQueryParam()));
         out.put("snapshoot.result", snapshoot.getResult());
         return out;
+    }
+
+    /**
+     * CVP report-item tree on the schema form: {@code <schema id> <operation> [rows]} with the
+     * selected grid rows (0-based, joined by commas). Runs the operation on the form's tree entry and
+     * prints the form's rows, notifications and focus.
+     */
+    private static Object cvtree(List<String> args) {
+        FormDataModel model = new FormDataModel(BusinessDataServiceHelper.loadSingle(Long.valueOf(args.get(0)), "pa_cvprofitschema"));
+        FormView view = new FormView(model);
+        TreeEntryGrid grid = view.getControl("treeentryentity");
+        grid.selectRows(args.size() < 3 ? new int[0] : Arrays.stream(args.get(2).split(",")).mapToInt(Integer::parseInt).toArray());
+        EntryTreeOperater operater = new EntryTreeOperater(view, "treeentryentity");
+        Object result = null;
+        switch (args.get(1)) {
+            case "getSelectNode" -> result = operater.getSelectNode();
+            case "cancelInsertentry" -> result = operater.cancelInsertentry();
+            case "cancelDownlevelentity" -> result = operater.cancelDownlevelentity();
+            case "containNotLeaf" -> result = operater.containNotLeaf();
+            case "deleteentry" -> operater.deleteentry();
+            case "uplevel" -> operater.uplevel();
+            case "downlevel" -> operater.downlevel();
+            case "copyentryrow" -> operater.copyentryrow();
+            case "refresh" -> operater.refresh();
+            case "clearAndLock" -> operater.clearAndLock();
+            case "lock" -> operater.refreshLock();
+            case "expandAll" -> operater.expandAll();
+            default -> throw new IllegalArgumentException("unknown operation " + args.get(1));
+        }
+        for (DynamicObject row : model.getEntryEntity("treeentryentity")) {
+            int index = row.getInt("seq") - 1;
+            BigDecimal fixedvalue = row.getBigDecimal("fixedvalue");
+            System.out.println("seq=" + row.get("seq") + " id=" + row.get("id") + " pid=" + row.get("pid") + " " + row.get("reportitem")
+                    + " attribute=" + row.get("attribute") + " fixedvalue=" + (fixedvalue == null ? null : fixedvalue.stripTrailingZeros().toPlainString())
+                    + " enabled=" + view.getEnable(index, "attribute") + "," + view.getEnable(index, "fixedvalue"));
+        }
+        System.out.println("notifications: " + view.getNotifications() + " focus(parent,row): " + Arrays.toString(grid.getFocus())
+                + " selected: " + Arrays.toString(grid.getSelectRows()) + " expanded: " + grid.getExpandedRows());
+        return result;
     }
 }

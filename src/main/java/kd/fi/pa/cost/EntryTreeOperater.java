@@ -299,8 +299,8 @@ public class EntryTreeOperater {
             // Offset of the subtree row count places the copy right after the original subtree.
             this.insertEntryRow(self, self.getRowCount());
             this.refresh();
-            // Focus moves by the same row count onto the copied node.
-            this.focusRows(self.getParent().getIndex() + self.getRowCount(), self.getIndex() + self.getRowCount());
+            // Focus moves by the same row count onto the copied node; its parent row is unchanged.
+            this.focusRows(self.getParent().getIndex(), self.getIndex() + self.getRowCount());
         }
 
     }
@@ -367,7 +367,7 @@ public class EntryTreeOperater {
 
     public void expandAll() {
         // Only rows with children are passed to expand.
-        final int[] array = this.root.getNodes().stream().filter(EntryTreeNode::notLeaf).mapToInt(EntryTreeNode::getIndex).toArray();
+        final int[] array = this.root.getNodes(false).stream().filter(EntryTreeNode::notLeaf).mapToInt(EntryTreeNode::getIndex).toArray();
         this.control.expand(array);
     }
 
