@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -13,6 +14,8 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,13 +23,22 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.FormView;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.pa.common.constant.PACommonConstans;
+import kd.fi.pa.cost.EntryTreeOperater;
+import kd.fi.pa.cost.data.CvprofitQueryParam;
+import kd.fi.pa.cost.data.CvprofitSchema;
+import kd.fi.pa.cost.data.CvprofitSnapshoot;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.service.EngineServiceFactory;
 import kd.fi.pa.engine.service.TaskExecuteEngineService;
@@ -56,6 +68,8 @@ public final class PaExample {
                     .importData(upload(a.get(1)), shareFactorParam(a.get(0), false));
             return "values " + imported.getMiddle() + ", errors by data row " + imported.getValue();
         });
+        JOBS.put("cvprofit", PaExample::cvprofit);
+        JOBS.put("cvtree", PaExample::cvtree);
     }
 
     private PaExample() {
@@ -161,5 +175,75 @@ public final class PaExample {
             count += rows.length;
         }
         return count;
+    }
+
+    /**
+     * CVP: {@code <schema id> [name=value ...]} with the query parameters (orgsetId as ids joined by
+     * commas). Checks the parameters, calculates, stores a snapshot and reads it back.
+     */
+    private static Object cvprofit(List<String> args) {
+        JSONObject json = new JSONObject();
+        for (String arg : args.subList(1, args.size())) {
+            String[] pair = arg.split("=", 2);
+            json.put(pair[0], "orgsetId".equals(pair[0]) ? pair[1].split(",") : pair[1]);
+        }
+        CvprofitQueryParam param = json.toJavaObject(CvprofitQueryParam.class);
+        CvprofitSchema schema = CvprofitSchema.create(Long.valueOf(args.get(0)));
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<String> missing = schema.valid(param);
+        out.put("missing", missing);
+        if (!missing.isEmpty()) {
+            return out;
+        }
+        String result = SerializationUtils.toJsonString(schema.exec(param));
+        out.put("exec", result);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("pa_cvprofitsnapshoot");
+        row.set("number", schema.getNumber());
+        row.set(CvprofitSnapshoot.F_SNAPSHOOTINFO_TAG, schema.builSnapshoot(param, result));
+        Object pk = SaveServiceHelper.save(row)[0].getPkValue();
+        CvprofitSnapshoot snapshoot = CvprofitSnapshoot.create(pk);
+        out.put("snapshoot", pk);
+        out.put("snapshoot.queryParam", SerializationUtils.toJsonString(snapshoot.getCvprofitQueryParam()));
+        out.put("snapshoot.result", snapshoot.getResult());
+        return out;
+    }
+
+    /**
+     * CVP report-item tree on the schema form: {@code <schema id> <operation> [rows]} with the
+     * selected grid rows (0-based, joined by commas). Runs the operation on the form's tree entry and
+     * prints the form's rows, notifications and focus.
+     */
+    private static Object cvtree(List<String> args) {
+        FormDataModel model = new FormDataModel(BusinessDataServiceHelper.loadSingle(Long.valueOf(args.get(0)), "pa_cvprofitschema"));
+        FormView view = new FormView(model);
+        TreeEntryGrid grid = view.getControl("treeentryentity");
+        grid.selectRows(args.size() < 3 ? new int[0] : Arrays.stream(args.get(2).split(",")).mapToInt(Integer::parseInt).toArray());
+        EntryTreeOperater operater = new EntryTreeOperater(view, "treeentryentity");
+        Object result = null;
+        switch (args.get(1)) {
+            case "getSelectNode" -> result = operater.getSelectNode();
+            case "cancelInsertentry" -> result = operater.cancelInsertentry();
+            case "cancelDownlevelentity" -> result = operater.cancelDownlevelentity();
+            case "containNotLeaf" -> result = operater.containNotLeaf();
+            case "deleteentry" -> operater.deleteentry();
+            case "uplevel" -> operater.uplevel();
+            case "downlevel" -> operater.downlevel();
+            case "copyentryrow" -> operater.copyentryrow();
+            case "refresh" -> operater.refresh();
+            case "clearAndLock" -> operater.clearAndLock();
+            case "lock" -> operater.refreshLock();
+            case "expandAll" -> operater.expandAll();
+            default -> throw new IllegalArgumentException("unknown operation " + args.get(1));
+        }
+        for (DynamicObject row : model.getEntryEntity("treeentryentity")) {
+            int index = row.getInt("seq") - 1;
+            BigDecimal fixedvalue = row.getBigDecimal("fixedvalue");
+            System.out.println("seq=" + row.get("seq") + " id=" + row.get("id") + " pid=" + row.get("pid") + " " + row.get("reportitem")
+                    + " attribute=" + row.get("attribute") + " fixedvalue=" + (fixedvalue == null ? null : fixedvalue.stripTrailingZeros().toPlainString())
+                    + " enabled=" + view.getEnable(index, "attribute") + "," + view.getEnable(index, "fixedvalue"));
+        }
+        System.out.println("notifications: " + view.getNotifications() + " focus(parent,row): " + Arrays.toString(grid.getFocus())
+                + " selected: " + Arrays.toString(grid.getSelectRows()) + " expanded: " + grid.getExpandedRows());
+        return result;
     }
 }

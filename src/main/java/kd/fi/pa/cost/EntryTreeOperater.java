@@ -299,8 +299,8 @@ public class EntryTreeOperater {
             // Offset of the subtree row count places the copy right after the original subtree.
             this.insertEntryRow(self, self.getRowCount());
             this.refresh();
-            // Focus moves by the same row count onto the copied node.
-            this.focusRows(self.getParent().getIndex() + self.getRowCount(), self.getIndex() + self.getRowCount());
+            // Focus moves by the same row count onto the copied node; its parent row is unchanged.
+            this.focusRows(self.getParent().getIndex(), self.getIndex() + self.getRowCount());
         }
 
     }
