@@ -13,7 +13,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
+import kd.bos.service.GenericServiceResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.service.EngineServiceFactory;
 import kd.fi.pa.engine.service.TaskExecuteEngineService;
@@ -63,8 +65,9 @@ public final class PaExample {
     }
 
     /**
-     * Job 1: {@code <model id> <org ids> <period id> <business rule ids>} (ids comma-separated): the
-     * background run of the business rules, as the host's scheduler starts it.
+     * Job 1: {@code <model id> <org ids> <period id> <business rule ids> [register]} (ids comma-separated): the
+     * background run of the business rules, as the host's scheduler starts it; with {@code register} (job 8) the run
+     * and its sub-tasks are registered with the task-management service, whose record of the run is then printed.
      */
     private static Object runBusinessRules(List<String> args) {
         ExecutionLogDTO log = new ExecutionLogDTO();
@@ -72,8 +75,15 @@ public final class PaExample {
         log.setOrgIds(longs(args.get(1)).toArray(new Long[0]));
         log.setStartPeriod(Long.valueOf(args.get(2)));
         log.setBusinessIdList(longs(args.get(3)));
+        log.setRegisterTaskInst(args.size() > 4 && "register".equals(args.get(4)));
         TaskExecuteEngineService service = (TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService();
-        return service.work(new ArrayList<>(List.of(log)));
+        Object result = service.work(new ArrayList<>(List.of(log)));
+        if (log.isRegisterTaskInst()) {
+            GenericServiceResult<?> task = (GenericServiceResult<?>) DispatchServiceHelper.invokeBizService("macc", "faf",
+                    "TaskManagementService", "queryTask", String.valueOf(log.getId()));
+            System.out.println("task-management service: " + (task.isSuccess() ? task.getData() : task.getMessage()));
+        }
+        return result;
     }
 
     private static List<Long> longs(String commaSeparated) {

@@ -34,6 +34,8 @@ public class ExecutionLogDTO implements Serializable {
     private Long currentRowBusinessRuleId;
     /** 被冲销的执行日志id */
     private Long editLogId;
+    /** 是否向任务管理服务注册任务实例(主任务id为执行日志id)并报告子任务进度 */
+    private boolean registerTaskInst;
 
     public Long getId() {
         return id;
@@ -122,5 +124,13 @@ public class ExecutionLogDTO implements Serializable {
 
     public void setEditLogId(Long editLogId) {
         this.editLogId = editLogId;
+    }
+
+    public boolean isRegisterTaskInst() {
+        return registerTaskInst;
+    }
+
+    public void setRegisterTaskInst(boolean registerTaskInst) {
+        this.registerTaskInst = registerTaskInst;
     }
 }

@@ -1,17 +1,24 @@
 package kd.fi.pa.engine.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.service.GenericServiceResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
 import kd.fi.pa.engine.exception.PABusinessException;
 import kd.fi.pa.engine.lock.ModelTaskLock;
+import kd.fi.pa.engine.model.TaskInst;
+import kd.fi.pa.engine.mservice.TaskInstMService;
 import kd.fi.pa.engine.task.BusinessTaskResult;
 import kd.fi.pa.engine.task.PABusinessManageSequenceTaskGroup;
 import kd.fi.pa.engine.task.PABusinessSequenceTaskGroup;
@@ -79,15 +86,62 @@ public class TaskExecuteEngineService extends AbstractEngineService {
         }
         // 每个步骤两个子任务：规则执行与汇总计算
         int taskCount = steps.size() * 2;
+        TaskInst taskInst = registerTaskInst(executionLogDTO, taskKey);
+        List<Map<String, Object>> subTaskInfos = new ArrayList<>(taskCount);
         for (int i = 0; i < steps.size(); i++) {
             Object[] step = steps.get(i);
             String ruleType = (String) step[1];
             Long ruleId = (Long) step[2];
             Long ruleLogId = PALogHelper.createRuleExecutionLog(logId, ruleId, ruleType);
+            String[] subTask = addSubTaskInfos(subTaskInfos, ruleLogId, ruleId);
             taskGroup.addTask(new PABusinessSimpleRuleTask(taskKey, logId, ruleLogId, ruleId, ruleType, (Long) step[0],
-                    null, true, false, taskCount, i * 2, i * 2 + 1, null, null, null, null, null));
+                    null, true, taskInst.isRegistered(), taskCount, i * 2, i * 2 + 1, taskInst.getRequestId(),
+                    subTask[0], subTask[1], subTask[2], subTask[3]));
+        }
+        if (taskInst.isRegistered()) {
+            TaskInstMService.batchRegisterSubTask(taskInst.getRequestId(), taskCount, subTaskInfos);
         }
         return taskGroup;
+    }
+
+    /**
+     * 执行日志要求时向任务管理服务注册任务实例，主任务id为执行日志id，组织与期间逐一登记；未要求或注册失败时不报告子任务进度
+     */
+    private TaskInst registerTaskInst(ExecutionLogDTO logDTO, String taskKey) {
+        if (!logDTO.isRegisterTaskInst()) {
+            return new TaskInst(false, null);
+        }
+        List<Map<String, String>> orgPeriodIds = new ArrayList<>();
+        for (Long orgId : logDTO.getOrgIds()) {
+            Map<String, String> orgPeriod = new HashMap<>(2);
+            orgPeriod.put("orgId", String.valueOf(orgId));
+            orgPeriod.put("periodId", String.valueOf(logDTO.getStartPeriod()));
+            orgPeriodIds.add(orgPeriod);
+        }
+        GenericServiceResult<String> result = TaskInstMService.registerTask(logDTO.getAnalysisModel(), logDTO.getId(),
+                orgPeriodIds, RequestContext.get().getCurrUserId(), false, false, taskKey,
+                String.valueOf(logDTO.getBusinessIdList()), logDTO.getExecutionType());
+        TaskInst taskInst = new TaskInst(result != null && result.isSuccess(), logDTO.getId());
+        logger.info("[FI-PA] TaskExecuteEngineService registerTaskInst " + taskInst);
+        return taskInst;
+    }
+
+    /**
+     * 一个步骤的两个子任务(规则执行、汇总计算)的登记信息，序号为已登记的个数；返回两者的标识与名称
+     */
+    private String[] addSubTaskInfos(List<Map<String, Object>> subTaskInfos, Long ruleLogId, Long ruleId) {
+        String[] subTask = {"pa_business_ruleexec_" + ruleLogId,
+                ResManager.loadKDString("规则执行-%s", "TaskExecuteEngineService_0", "fi-pa-business", ruleId),
+                "pa_business_sumcal_" + ruleLogId,
+                ResManager.loadKDString("汇总计算-%s", "TaskExecuteEngineService_1", "fi-pa-business", ruleId)};
+        for (int i = 0; i < subTask.length; i += 2) {
+            Map<String, Object> subTaskInfo = new HashMap<>(4);
+            subTaskInfo.put("subTaskIndex", subTaskInfos.size());
+            subTaskInfo.put("subTaskUUID", subTask[i]);
+            subTaskInfo.put("subTaskName", subTask[i + 1]);
+            subTaskInfos.add(subTaskInfo);
+        }
+        return subTask;
     }
 
     /**
