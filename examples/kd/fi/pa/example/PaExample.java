@@ -32,7 +32,9 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormView;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.service.GenericServiceResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.cost.EntryTreeOperater;
@@ -101,8 +103,9 @@ public final class PaExample {
     }
 
     /**
-     * Job 1: {@code <model id> <org ids> <period id> <business rule ids>} (ids comma-separated): the
-     * background run of the business rules, as the host's scheduler starts it.
+     * Job 1: {@code <model id> <org ids> <period id> <business rule ids> [register]} (ids comma-separated): the
+     * background run of the business rules, as the host's scheduler starts it; with {@code register} (job 8) the run
+     * and its sub-tasks are registered with the task-management service, whose record of the run is then printed.
      */
     private static Object runBusinessRules(List<String> args) {
         ExecutionLogDTO log = new ExecutionLogDTO();
@@ -110,8 +113,15 @@ public final class PaExample {
         log.setOrgIds(longs(args.get(1)).toArray(new Long[0]));
         log.setStartPeriod(Long.valueOf(args.get(2)));
         log.setBusinessIdList(longs(args.get(3)));
+        log.setRegisterTaskInst(args.size() > 4 && "register".equals(args.get(4)));
         TaskExecuteEngineService service = (TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService();
-        return service.work(new ArrayList<>(List.of(log)));
+        Object result = service.work(new ArrayList<>(List.of(log)));
+        if (log.isRegisterTaskInst()) {
+            GenericServiceResult<?> task = (GenericServiceResult<?>) DispatchServiceHelper.invokeBizService("macc", "faf",
+                    "TaskManagementService", "queryTask", String.valueOf(log.getId()));
+            System.out.println("task-management service: " + (task.isSuccess() ? task.getData() : task.getMessage()));
+        }
+        return result;
     }
 
     private static List<Long> longs(String commaSeparated) {
