@@ -392,9 +392,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
                     // "bos_assistantdata_detail".
                     String dimensionSource = dimensionSourceDy != null ? dimensionSourceDy.getString("number")
                             : "bos_assistantdata_detail";
-                    // The data type is looked up with the model's entity number, not with the
-                    // dimension source used for loading.
-                    DataType dimDataType = ModelUtil.getDimDataType(dimensionType, entityNumber);
+                    DataType dimDataType = ModelUtil.getDimDataType(dimensionType, dimensionSource);
                     if (StringUtils.isNotEmpty(defaultTextValue)) {
                         Set<String> fieldSet = newCustomDimMap.get(targetDimNumber);
                         if (dimDataType == DataType.LongType) {
