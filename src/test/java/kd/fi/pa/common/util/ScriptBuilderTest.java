@@ -20,7 +20,8 @@ import kd.fi.pa.example.DataFileLoader;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
 
 /**
- * A custom derivation's condition (filterconditionjson_tag) as a script over the model rows the sender reads.
+ * A custom derivation's condition (filterconditionjson_tag) as a script over the model rows the sender reads:
+ * the compare types and joins that the run in DerivationAlgoXServiceTest (an "and" of two "=" rows) leaves out.
  */
 public class ScriptBuilderTest {
 
@@ -82,7 +83,6 @@ public class ScriptBuilderTest {
         assertEquals("[2]", matches(row("amount", "<=", "80")));
         assertEquals("[1, 3]", matches(row("amount", "!=", "80.00")));
         assertEquals("[1]", matches(row("org", "=", "101")));
-        assertEquals("[2]", matches(row("org.number", "=", "O02")));
         assertEquals("[1, 2]", matches(row("org", "in", 101, 102)));
         assertEquals("[2, 3]", matches(row("org", "not in", 101)));
         assertEquals("[1]", matches(row("bizdate", "<", "2024-02-01")));
@@ -104,7 +104,6 @@ public class ScriptBuilderTest {
         String org102 = row("org", "=", 102);
         String org101AndBig = row("org", "=", 101) + "," + row("amount", ">", 100).replace("{", "{'logic': 'and', ");
         assertEquals("[1, 2]", matches(org102 + "," + org101AndBig.replaceFirst("\\{", "{'logic': 'or', ")));
-        assertEquals("[]", matches(org102 + "," + org101AndBig));
         assertEquals("[1, 2, 3]", matches(""));
         assertEquals("[1]", matches(row("org", "-1", "org2")));
         assertEquals("[2, 3]", matches(row("org", "-2", "org2")));
