@@ -1,17 +1,21 @@
 package kd.fi.pa.example;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.dataAdjust.DataAdjustUtils;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
@@ -26,6 +30,7 @@ public final class PaExample {
 
     static {
         JOBS.put("rows", PaExample::printRows);
+        JOBS.put("adjustcheck", PaExample::checkAdjustBills);
     }
 
     private PaExample() {
@@ -69,5 +74,32 @@ public final class PaExample {
             count += rows.length;
         }
         return count;
+    }
+
+    /**
+     * Job 13: the adjust-bill checks on the given bill ids. A bill whose model has no data table
+     * gets the table check's message; the others get the column check, the row check and their
+     * row indexes (unmatched source rows, matched source row -> model row id).
+     */
+    private static Object checkAdjustBills(List<String> ids) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        List<Object> withTable = new ArrayList<>();
+        for (String id : ids) {
+            String message = DataAdjustUtils.existDBTable(Long.valueOf(id));
+            if (message == null) {
+                withTable.add(Long.valueOf(id));
+            } else {
+                result.put("table " + id, message);
+            }
+        }
+        Object[] pks = withTable.toArray();
+        result.put("wrong columns", DataAdjustUtils.getWrongAdjustJsonDataBillno(pks));
+        result.put("unmatched rows", DataAdjustUtils.getUnValidRowBillNo(pks));
+        for (Object pk : pks) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, "pa_dataadjust");
+            Tuple<Set<Integer>, Map<Integer, Long>> rows = DataAdjustUtils.getValidAndUnvalidRowIndexs(bill);
+            result.put(bill.getString("billno"), "unmatched " + rows.item1 + ", matched " + rows.item2);
+        }
+        return result;
     }
 }
