@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -41,6 +43,7 @@ import kd.fi.pa.cost.EntryTreeOperater;
 import kd.fi.pa.cost.data.CvprofitQueryParam;
 import kd.fi.pa.cost.data.CvprofitSchema;
 import kd.fi.pa.cost.data.CvprofitSnapshoot;
+import kd.fi.pa.dataAdjust.DataAdjustUtils;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.service.EngineServiceFactory;
 import kd.fi.pa.engine.service.TaskExecuteEngineService;
@@ -72,6 +75,7 @@ public final class PaExample {
         });
         JOBS.put("cvprofit", PaExample::cvprofit);
         JOBS.put("cvtree", PaExample::cvtree);
+        JOBS.put("adjustcheck", PaExample::checkAdjustBills);
     }
 
     private PaExample() {
@@ -254,6 +258,33 @@ public final class PaExample {
         }
         System.out.println("notifications: " + view.getNotifications() + " focus(parent,row): " + Arrays.toString(grid.getFocus())
                 + " selected: " + Arrays.toString(grid.getSelectRows()) + " expanded: " + grid.getExpandedRows());
+        return result;
+    }
+
+    /**
+     * Job 13: the adjust-bill checks on the given bill ids. A bill whose model has no data table
+     * gets the table check's message; the others get the column check, the row check and their
+     * row indexes (unmatched source rows, matched source row -> model row id).
+     */
+    private static Object checkAdjustBills(List<String> ids) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        List<Object> withTable = new ArrayList<>();
+        for (String id : ids) {
+            String message = DataAdjustUtils.existDBTable(Long.valueOf(id));
+            if (message == null) {
+                withTable.add(Long.valueOf(id));
+            } else {
+                result.put("table " + id, message);
+            }
+        }
+        Object[] pks = withTable.toArray();
+        result.put("wrong columns", DataAdjustUtils.getWrongAdjustJsonDataBillno(pks));
+        result.put("unmatched rows", DataAdjustUtils.getUnValidRowBillNo(pks));
+        for (Object pk : pks) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, "pa_dataadjust");
+            Tuple<Set<Integer>, Map<Integer, Long>> rows = DataAdjustUtils.getValidAndUnvalidRowIndexs(bill);
+            result.put(bill.getString("billno"), "unmatched " + rows.item1 + ", matched " + rows.item2);
+        }
         return result;
     }
 }

@@ -1,6 +1,8 @@
 package kd.fi.pa.helper;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,5 +68,18 @@ public class PAAnalysisModelHelper {
             }
         }
         return dimPkFieldSet;
+    }
+
+    /**
+     * 模型的维度与度量：键"dimensionmapentry"为维度（pa_dimension），键"measuremapentry"为度量（pa_measure），按分录顺序
+     */
+    public static Map<String, DynamicObject[]> queryDimensionAndMeasureById(Object modelId) {
+        DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+        Map<String, DynamicObject[]> result = new HashMap<>(2);
+        result.put("dimensionmapentry", analysisModel.getDynamicObjectCollection("dimension_entry").stream()
+                .map(entry -> entry.getDynamicObject("dimension")).toArray(DynamicObject[]::new));
+        result.put("measuremapentry", analysisModel.getDynamicObjectCollection("measure_entry").stream()
+                .map(entry -> entry.getDynamicObject("measure")).toArray(DynamicObject[]::new));
+        return result;
     }
 }
