@@ -1,17 +1,23 @@
 package kd.fi.pa.example;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.review.PADataReviewBuilder;
+import kd.fi.pa.review.model.Node;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
@@ -26,6 +32,14 @@ public final class PaExample {
 
     static {
         JOBS.put("rows", PaExample::printRows);
+        // <modelId> <summaryId> <measure>; <node JSON>; <share summary node id> <modelId> <detail ids> <measure>
+        // <trunk detail id>; <parent node id> <node ids> <more node id> <trunk node id>
+        JOBS.put("reviewInit", a -> PADataReviewBuilder.init(Long.valueOf(a.get(0)), Long.valueOf(a.get(1)), a.get(2)));
+        JOBS.put("reviewLeftTrace", a -> PADataReviewBuilder.leftTrace(JSON.parseObject(a.get(0), Node.class)));
+        JOBS.put("reviewShareDetails", a -> PADataReviewBuilder.buildShareDetailsBy(a.get(0), Long.valueOf(a.get(1)),
+                Arrays.stream(a.get(2).split(",")).map(Long::valueOf).collect(Collectors.toList()), a.get(3), Long.valueOf(a.get(4))));
+        JOBS.put("reviewRemoveShareDetails", a -> PADataReviewBuilder.buildRemoveShareDetailsBy(a.get(0),
+                new ArrayList<>(Arrays.asList(a.get(1).split(","))), Long.valueOf(a.get(2)), a.get(3)));
     }
 
     private PaExample() {
