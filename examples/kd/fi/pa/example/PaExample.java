@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
@@ -51,6 +52,8 @@ import kd.fi.pa.export.excel.ExportParam;
 import kd.fi.pa.export.excel.ImportFile;
 import kd.fi.pa.export.excel.ShareFactorEntryExportHandler;
 import kd.fi.pa.model.impl.ThreeValueTuple;
+import kd.fi.pa.review.PADataReviewBuilder;
+import kd.fi.pa.review.model.Node;
 
 /**
  * The start: does the host's part for one job. It sets the request context, takes
@@ -76,6 +79,14 @@ public final class PaExample {
         JOBS.put("cvprofit", PaExample::cvprofit);
         JOBS.put("cvtree", PaExample::cvtree);
         JOBS.put("adjustcheck", PaExample::checkAdjustBills);
+        // <modelId> <summaryId> <measure>; <node JSON>; <share summary node id> <modelId> <detail ids> <measure>
+        // <trunk detail id>; <parent node id> <node ids> <more node id> <trunk node id>
+        JOBS.put("reviewInit", a -> PADataReviewBuilder.init(Long.valueOf(a.get(0)), Long.valueOf(a.get(1)), a.get(2)));
+        JOBS.put("reviewLeftTrace", a -> PADataReviewBuilder.leftTrace(JSON.parseObject(a.get(0), Node.class)));
+        JOBS.put("reviewShareDetails", a -> PADataReviewBuilder.buildShareDetailsBy(a.get(0), Long.valueOf(a.get(1)),
+                Arrays.stream(a.get(2).split(",")).map(Long::valueOf).collect(Collectors.toList()), a.get(3), Long.valueOf(a.get(4))));
+        JOBS.put("reviewRemoveShareDetails", a -> PADataReviewBuilder.buildRemoveShareDetailsBy(a.get(0),
+                new ArrayList<>(Arrays.asList(a.get(1).split(","))), Long.valueOf(a.get(2)), a.get(3)));
     }
 
     private PaExample() {

@@ -1,5 +1,7 @@
 package kd.fi.pa.helper;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,6 +17,13 @@ public final class PADimensionHelper {
 
     public static DynamicObject loadDimension(long dimensionId) {
         return BusinessDataServiceHelper.loadSingleFromCache(dimensionId, "pa_dimension");
+    }
+
+    /**
+     * 按id加载维度（pa_dimension），不存在的id不在结果中
+     */
+    public static Map<Object, DynamicObject> loadDimensionFromCache(Object[] dimensionIds) {
+        return BusinessDataServiceHelper.loadFromCache(dimensionIds, "pa_dimension");
     }
 
     /**
