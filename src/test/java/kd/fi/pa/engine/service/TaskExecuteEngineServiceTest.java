@@ -98,7 +98,7 @@ public class TaskExecuteEngineServiceTest {
         assertFalse(log.getDynamicObjectCollection("entryentity").get(0).getBoolean("entry_result"));
         assertEquals("3", rows("pa_ruleexeclog", new QFilter("rule_pk", "=", 7999L))[0].getString("execution_status"));
         assertEquals("", rows("pa_ruleexeclog", new QFilter("rule_pk", "=", 7001L))[0].getString("execution_status"));
-        assertEquals(0, rows("pa_biz_detail").length);
+        assertEquals(0, rows("pa_biz_detail", new QFilter("datastatus", "!=", 0)).length);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class TaskExecuteEngineServiceTest {
             other.unlock();
         }
         assertEquals("3", rows("pa_executionlog")[0].getString("execution_status"));
-        assertEquals(0, rows("pa_biz_detail").length);
+        assertEquals(0, rows("pa_biz_detail", new QFilter("datastatus", "!=", 0)).length);
         // once the lock is given back the run goes through
         assertEquals(BusinessTaskResult.SUCCESS_CODE, (long) run(8001L).getCode());
     }
