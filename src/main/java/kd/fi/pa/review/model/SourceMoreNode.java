@@ -3,28 +3,11 @@ package kd.fi.pa.review.model;
 import kd.fi.pa.enums.DataReviewNodeTypeEnum;
 
 /**
- * 左侧还可追溯的标记（+）
+ * 左侧还可追溯的标记（+），只用到编号与标签
  */
-public class SourceMoreNode extends AbstractNode {
-    private String id;
-    private String label;
+public class SourceMoreNode extends MoreNode {
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
+    @Override
     public String getType() {
         return DataReviewNodeTypeEnum.SOURCE_MORE.getCode();
     }

@@ -3,28 +3,11 @@ package kd.fi.pa.review.model;
 import kd.fi.pa.enums.DataReviewNodeTypeEnum;
 
 /**
- * 右侧还有数据的标记（+）
+ * 右侧还有数据的标记（+），只用到编号与标签
  */
-public class TargetMoreNode extends AbstractNode {
-    private String id;
-    private String label;
+public class TargetMoreNode extends MoreNode {
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
+    @Override
     public String getType() {
         return DataReviewNodeTypeEnum.TARGET_MORE.getCode();
     }
