@@ -9,9 +9,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.service.FAFFetchDataScheduleService;
 
 public final class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        registerService("FAFFetchDataScheduleService", new FAFFetchDataScheduleService());
+    }
 
     private DispatchServiceHelper() {
     }

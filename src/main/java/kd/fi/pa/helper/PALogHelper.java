@@ -12,11 +12,13 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.dto.AdExecutionLogDTO;
 import kd.fi.pa.dto.BusinessExecutionParamDTO;
 import kd.fi.pa.dto.ExecutionLogDTO;
+import kd.fi.pa.dto.ExecutionResultAdjustEntryDTO;
 
 /**
- * 执行日志(pa_executionlog)与规则执行日志(pa_ruleexeclog)的读写
+ * 执行日志(pa_executionlog)、规则执行日志(pa_ruleexeclog)与调整执行日志(pa_adexeclog)的读写
  */
 public final class PALogHelper {
 
@@ -25,6 +27,8 @@ public final class PALogHelper {
     private static final String EXECUTION_LOG = "pa_executionlog";
 
     private static final String RULE_EXECUTION_LOG = "pa_ruleexeclog";
+
+    private static final String ADJUST_EXECUTION_LOG = "pa_adexeclog";
 
     private PALogHelper() {
     }
@@ -94,6 +98,14 @@ public final class PALogHelper {
         updateStatus(RULE_EXECUTION_LOG, ruleLogId, status, log -> log.set("execution_time", new Date(time)));
     }
 
+    public static void updateExecuteAdjustLogStatus(Long adLogId, String status) {
+        updateStatus(ADJUST_EXECUTION_LOG, adLogId, status, log -> { });
+    }
+
+    public static void updateExecuteAdjustLogStatus(Long adLogId, String status, Long time) {
+        updateStatus(ADJUST_EXECUTION_LOG, adLogId, status, log -> log.set("execution_time", new Date(time)));
+    }
+
     private static void updateStatus(String entity, Long id, String status, Consumer<DynamicObject> setter) {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(id, entity);
         if (log == null) {
@@ -119,6 +131,34 @@ public final class PALogHelper {
         ruleLog.set("execution_time", new Date());
         SaveServiceHelper.save(ruleLog);
         return (Long) ruleLog.getPkValue();
+    }
+
+    /**
+     * 创建一张调整单的调整执行日志
+     */
+    public static void createAdExecutionSingleLog(AdExecutionLogDTO dto) {
+        DynamicObject adLog = BusinessDataServiceHelper.newDynamicObject(ADJUST_EXECUTION_LOG);
+        adLog.set("id", dto.getId());
+        adLog.set("execution_logpk", dto.getExecutionLogId());
+        adLog.set("ad_pk", dto.getAdjustId());
+        adLog.set("execution_status", dto.getStatus().getCodeString());
+        adLog.set("execution_time", dto.getExecutionTime());
+        adLog.set("remark", dto.getRemark());
+        adLog.set("message", dto.getMessage());
+        adLog.set("detailtime", dto.getDetailTime());
+        SaveServiceHelper.save(adLog);
+    }
+
+    /**
+     * 记录执行的调整单
+     */
+    public static void createResultAdjustEntry(long logId, List<ExecutionResultAdjustEntryDTO> adjustEntryDTOList) {
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, EXECUTION_LOG);
+        DynamicObjectCollection entry = log.getDynamicObjectCollection("adjustentryentity");
+        for (ExecutionResultAdjustEntryDTO adjustEntryDTO : adjustEntryDTOList) {
+            entry.addNew().set("entry_dataadjust", adjustEntryDTO.getBusinessId());
+        }
+        SaveServiceHelper.update(log);
     }
 
     /**

@@ -89,8 +89,16 @@ public class LogConfigDTO extends AbstractConfigDTO {
         return orgIds;
     }
 
+    public void setOrgIds(ArrayList<Long> orgIds) {
+        this.orgIds = orgIds;
+    }
+
     public Long getPeriod() {
         return period;
+    }
+
+    public void setPeriod(Long period) {
+        this.period = period;
     }
 
     public Date getStartDate() {
