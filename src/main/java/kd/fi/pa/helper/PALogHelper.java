@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +17,7 @@ import kd.fi.pa.dto.AdExecutionLogDTO;
 import kd.fi.pa.dto.BusinessExecutionParamDTO;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.dto.ExecutionResultAdjustEntryDTO;
+import kd.fi.pa.enums.ExecutionModeEnum;
 
 /**
  * 执行日志(pa_executionlog)、规则执行日志(pa_ruleexeclog)与调整执行日志(pa_adexeclog)的读写
@@ -167,6 +169,12 @@ public final class PALogHelper {
     public static void createResultEntry(ExecutionLogDTO executionLogDTO, boolean success) {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(executionLogDTO.getId(), EXECUTION_LOG);
         if (log == null || executionLogDTO.getBusinessIdList() == null) {
+            return;
+        }
+        // 调整的业务id为调整单
+        if (ExecutionModeEnum.adjust == executionLogDTO.getExecutionMode()) {
+            createResultAdjustEntry(log.getLong("id"), executionLogDTO.getBusinessIdList().stream()
+                    .map(ExecutionResultAdjustEntryDTO::new).collect(Collectors.toList()));
             return;
         }
         DynamicObjectCollection entry = log.getDynamicObjectCollection("entryentity");

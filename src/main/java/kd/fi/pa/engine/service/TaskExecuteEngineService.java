@@ -1,13 +1,17 @@
 package kd.fi.pa.engine.service;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.common.enums.PASyncLogStatusEnum;
+import kd.fi.pa.dto.AdExecutionLogDTO;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
 import kd.fi.pa.engine.exception.PABusinessException;
@@ -15,7 +19,10 @@ import kd.fi.pa.engine.lock.ModelTaskLock;
 import kd.fi.pa.engine.task.BusinessTaskResult;
 import kd.fi.pa.engine.task.PABusinessManageSequenceTaskGroup;
 import kd.fi.pa.engine.task.PABusinessSequenceTaskGroup;
+import kd.fi.pa.engine.task.PABusinessSimpleAdjustTask;
+import kd.fi.pa.engine.task.PABusinessSimpleOffTask;
 import kd.fi.pa.engine.task.PABusinessSimpleRuleTask;
+import kd.fi.pa.enums.ExecutionModeEnum;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
 import kd.fi.pa.helper.PALogHelper;
 import kd.fi.pa.utils.AnalysisModelUtil;
@@ -66,6 +73,20 @@ public class TaskExecuteEngineService extends AbstractEngineService {
         boolean needLock = executionLogDTO.getNeedLock() == null || executionLogDTO.getNeedLock();
         PABusinessSequenceTaskGroup taskGroup = new PABusinessSequenceTaskGroup(taskKey, System.currentTimeMillis(),
                 needLock ? createTaskLock(executionLogDTO) : null, executionLogDTO);
+        // 调整：每张调整单一个调整任务及其调整执行日志；冲销：一个冲销任务
+        if (ExecutionModeEnum.adjust == executionLogDTO.getExecutionMode()) {
+            for (Long adjustId : executionLogDTO.getBusinessIdList()) {
+                long adLogId = DB.genGlobalLongId();
+                PALogHelper.createAdExecutionSingleLog(new AdExecutionLogDTO(adLogId, logId, adjustId,
+                        PASyncLogStatusEnum.PROCESSING, new Date(), null, null));
+                taskGroup.addTask(new PABusinessSimpleAdjustTask(taskKey, adLogId, adjustId, logId));
+            }
+            return taskGroup;
+        }
+        if (ExecutionModeEnum.writeOff == executionLogDTO.getExecutionMode()) {
+            taskGroup.addTask(new PABusinessSimpleOffTask(taskKey, executionLogDTO));
+            return taskGroup;
+        }
 
         // 规则步骤：业务规则id、规则类型、规则id
         List<Object[]> steps = new ArrayList<>();

@@ -91,12 +91,13 @@ public class PABusinessSimpleAdjustTask extends IDataAbstractWorkTask<BusinessTa
     }
 
     /**
-     * Points the shared ExecutorLog at the adjust execution log so the action writes into that
-     * record.
+     * Points the ExecutorLog at the execution log and the adjust execution log, as the synchronous
+     * adjust run does, so the adjusted rows carry both.
      */
     private ExecutorLog getExecutorLog() {
         ExecutorLog executorLog = ExecutorLog.getInstance();
-        executorLog.setLogId(this.executeAdLogId);
+        executorLog.setLogId(this.executeLogId);
+        executorLog.setRuleExecutionLogId(this.executeAdLogId);
         return executorLog;
     }
 
