@@ -93,7 +93,7 @@ public final class PaExample {
         JOBS.put("reviewInit", a -> PADataReviewBuilder.init(Long.valueOf(a.get(0)), Long.valueOf(a.get(1)), a.get(2)));
         JOBS.put("reviewLeftTrace", a -> PADataReviewBuilder.leftTrace(JSON.parseObject(a.get(0), Node.class)));
         JOBS.put("reviewShareDetails", a -> PADataReviewBuilder.buildShareDetailsBy(a.get(0), Long.valueOf(a.get(1)),
-                Arrays.stream(a.get(2).split(",")).map(Long::valueOf).collect(Collectors.toList()), a.get(3), Long.valueOf(a.get(4))));
+                longs(a.get(2)), a.get(3), Long.valueOf(a.get(4))));
         JOBS.put("reviewRemoveShareDetails", a -> PADataReviewBuilder.buildRemoveShareDetailsBy(a.get(0),
                 new ArrayList<>(Arrays.asList(a.get(1).split(","))), Long.valueOf(a.get(2)), a.get(3)));
         JOBS.put("adjust", PaExample::runAdjust);

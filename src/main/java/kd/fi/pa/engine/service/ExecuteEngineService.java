@@ -97,7 +97,7 @@ public class ExecuteEngineService extends AbstractEngineService {
      * The lock is scoped by the model's detail entity number, the model, the org ids and the start
      * period, so runs that differ in any of these do not block each other.
      */
-    private ModelTaskLock createTaskLock(ExecutionLogDTO logDTO) {
+    static ModelTaskLock createTaskLock(ExecutionLogDTO logDTO) {
         // 构造锁key
         DynamicObject analysisModel = PAAnalysisModelHelper
                 .loadAnalysisModelFromCache(logDTO.getAnalysisModel());

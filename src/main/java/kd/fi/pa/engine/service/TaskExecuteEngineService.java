@@ -20,7 +20,6 @@ import kd.fi.pa.dto.AdExecutionLogDTO;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.exception.PABusinessErrorCodeBox;
 import kd.fi.pa.engine.exception.PABusinessException;
-import kd.fi.pa.engine.lock.ModelTaskLock;
 import kd.fi.pa.engine.model.TaskInst;
 import kd.fi.pa.engine.mservice.TaskInstMService;
 import kd.fi.pa.engine.task.BusinessTaskResult;
@@ -30,9 +29,7 @@ import kd.fi.pa.engine.task.PABusinessSimpleAdjustTask;
 import kd.fi.pa.engine.task.PABusinessSimpleOffTask;
 import kd.fi.pa.engine.task.PABusinessSimpleRuleTask;
 import kd.fi.pa.enums.ExecutionModeEnum;
-import kd.fi.pa.helper.PAAnalysisModelHelper;
 import kd.fi.pa.helper.PALogHelper;
-import kd.fi.pa.utils.AnalysisModelUtil;
 
 /**
  * 后台执行：每个执行日志一个任务组，业务规则(pa_businessrule)的每个步骤一个规则任务(派生或分摊，随后汇总计算)；
@@ -79,7 +76,7 @@ public class TaskExecuteEngineService extends AbstractEngineService {
         String taskKey = TASK_KEY_PREFIX + logId;
         boolean needLock = executionLogDTO.getNeedLock() == null || executionLogDTO.getNeedLock();
         PABusinessSequenceTaskGroup taskGroup = new PABusinessSequenceTaskGroup(taskKey, System.currentTimeMillis(),
-                needLock ? createTaskLock(executionLogDTO) : null, executionLogDTO);
+                needLock ? ExecuteEngineService.createTaskLock(executionLogDTO) : null, executionLogDTO);
         // 调整：每张调整单一个调整任务及其调整执行日志；冲销：一个冲销任务
         if (ExecutionModeEnum.adjust == executionLogDTO.getExecutionMode()) {
             for (Long adjustId : executionLogDTO.getBusinessIdList()) {
@@ -163,14 +160,5 @@ public class TaskExecuteEngineService extends AbstractEngineService {
             subTaskInfos.add(subTaskInfo);
         }
         return subTask;
-    }
-
-    /**
-     * 模型任务锁：按模型明细实体、模型、组织与期间
-     */
-    private ModelTaskLock createTaskLock(ExecutionLogDTO logDTO) {
-        DynamicObject analysisModel = PAAnalysisModelHelper.loadAnalysisModelFromCache(logDTO.getAnalysisModel());
-        String detailEntityNum = AnalysisModelUtil.buildDetailEntityNumber(analysisModel.getString("tablenumber"));
-        return ModelTaskLock.create(detailEntityNum, logDTO.getAnalysisModel(), logDTO.getOrgIds(), logDTO.getStartPeriod());
     }
 }
