@@ -231,7 +231,9 @@ public abstract class BaseExportHandler {
 			} else if (DataType.BigDecimalType.equals(ec.getDataType())) {
 				return numeric ? BigDecimal.valueOf(cell.getNumericCellValue()) : new BigDecimal(text);
 			} else if (DataType.DateType.equals(ec.getDataType()) || DataType.TimestampType.equals(ec.getDataType())) {
-				return numeric ? cell.getDateCellValue() : new SimpleDateFormat("yyyy-MM-dd").parse(text);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				dateFormat.setLenient(false);
+				return numeric ? cell.getDateCellValue() : dateFormat.parse(text);
 			} else {
 				return text;
 			}

@@ -94,9 +94,9 @@ public class ShareFactorEntryExportHandlerTest {
 	}
 
 	@Test
-	public void rowsWithAMissingValueOrAnUnknownCodeAreReportedAndLeftOut() throws Exception {
+	public void rowsWithAMissingValueAnUnknownCodeOrAnImpossibleDateAreReportedAndLeftOut() throws Exception {
 		String[][] rows = {{"2024-02", "O01", "线下", "2024-02-01", "12.5"}, {"2024-02", "", "线上", "2024-02-02", "7"},
-				{"2024-02", "O99", "线上", "2024-02-03", "3"}};
+				{"2024-02", "O99", "线上", "2024-02-03", "3"}, {"2024-02", "O02", "线上", "2025-02-30", "5"}};
 		ImportFile file = edit(handler.downloadTemplate(param(null)), sheet -> {
 			assertEquals(3, sheet.getLastRowNum());
 			for (int i = 0; i < rows.length; i++) {
@@ -108,7 +108,7 @@ public class ShareFactorEntryExportHandlerTest {
 		});
 		ThreeValueTuple<String, Object, Map<Integer, List<String>>> result = handler.importData(file, param(null));
 
-		assertEquals("{1=[第6行，组织：必录], 2=[第7行，组织：编码“O99”不存在]}", result.getValue().toString());
+		assertEquals("{1=[第6行，组织：必录], 2=[第7行，组织：编码“O99”不存在], 3=[第8行，业务日期：值“2025-02-30”不正确]}", result.getValue().toString());
 		TableValueSetter imported = (TableValueSetter) result.getMiddle();
 		assertEquals(1, imported.getCount());
 		assertEquals(Arrays.asList(202L, 101L, "2", new BigDecimal("12.5")), Arrays.asList(imported.get("period", 0),
