@@ -137,7 +137,7 @@ public class AdjustAction implements IPaAction {
         }
 
         // 执行开账与冲账
-        QFilter sourceIdFilter = new QFilter("execparentbillid", "in", sourceDataIdSet);
+        QFilter sourceIdFilter = new QFilter("execparentbillid", "in", sourceDataIdSet).and("offstatus", "=", 0);
         DynamicObjectCollection execCol = QueryServiceHelper.query(detailModelEntityNumber,
                 "subexeclogid",
                 sourceIdFilter.toArray());

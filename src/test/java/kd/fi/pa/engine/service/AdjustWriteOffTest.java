@@ -204,6 +204,15 @@ public class AdjustWriteOffTest {
         assertEquals("2", adjustStatus(9002L));
         assertEquals(ADJUSTED, summaries());
         assertEquals(9, rows("pa_biz_detail").length);
+
+        // a third bill on the row: only 9002's run, not 9001's written-off one, is written off, then 9003 applies
+        second.set("id", 9003L);
+        SaveServiceHelper.save(second);
+        cache.put("adjustConfirm_9003", "yesMark");
+        work(log(ExecutionModeEnum.adjust, 9003L));
+        assertEquals("0", adjustStatus(9002L));
+        assertEquals("2", adjustStatus(9003L));
+        assertEquals(ADJUSTED, summaries());
     }
 
     @Test
