@@ -53,6 +53,7 @@ import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.service.EngineServiceFactory;
 import kd.fi.pa.engine.service.ExecuteEngineService;
 import kd.fi.pa.engine.service.TaskExecuteEngineService;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.ExecutionModeEnum;
 import kd.fi.pa.enums.ExecutionTypeEnum;
 import kd.fi.pa.enums.WriteOffTypeEnum;
@@ -61,6 +62,7 @@ import kd.fi.pa.export.excel.ImportFile;
 import kd.fi.pa.export.excel.ShareFactorEntryExportHandler;
 import kd.fi.pa.model.impl.ThreeValueTuple;
 import kd.fi.pa.review.PADataReviewBuilder;
+import kd.fi.pa.review.dto.PASummaryDataByStampDTO;
 import kd.fi.pa.review.model.Node;
 import kd.fi.pa.utils.ExecutionLogUtil;
 
@@ -96,6 +98,7 @@ public final class PaExample {
                 longs(a.get(2)), a.get(3), Long.valueOf(a.get(4))));
         JOBS.put("reviewRemoveShareDetails", a -> PADataReviewBuilder.buildRemoveShareDetailsBy(a.get(0),
                 new ArrayList<>(Arrays.asList(a.get(1).split(","))), Long.valueOf(a.get(2)), a.get(3)));
+        JOBS.put("reviewSummary", PaExample::reviewSummary);
         JOBS.put("adjust", PaExample::runAdjust);
         JOBS.put("writeoff", PaExample::runWriteOff);
         JOBS.put("batchwriteoff", PaExample::runBatchWriteOff);
@@ -309,6 +312,29 @@ public final class PaExample {
         out.put("snapshoot", pk);
         out.put("snapshoot.queryParam", SerializationUtils.toJsonString(snapshoot.getCvprofitQueryParam()));
         out.put("snapshoot.result", snapshoot.getResult());
+        // the stored snapshot recalculated from its own query parameters, its result replaced, and read back
+        row.set(CvprofitSnapshoot.F_SNAPSHOOTINFO_TAG, snapshoot.updateSnapshoot(SerializationUtils.toJsonString(
+                schema.exec(snapshoot.getCvprofitQueryParam()))));
+        SaveServiceHelper.save(row);
+        out.put("updated.result", CvprofitSnapshoot.create(pk).getResult());
+        out.put("builSnapshoot", snapshoot.builSnapshoot(snapshoot.getCvprofitQueryParam(), snapshoot.getResult()));
+        return out;
+    }
+
+    /**
+     * Job 9: {@code <model id> <summary id> <measure> <date stamp>}: the figures the review shows for a summary at a
+     * point of its history: the measure's name and value, then per dimension necessity the dimension's name and value.
+     */
+    private static Object reviewSummary(List<String> args) {
+        PASummaryDataByStampDTO summary = new PASummaryDataByStampDTO(Long.valueOf(args.get(0)), Long.valueOf(args.get(1)),
+                args.get(2), Long.valueOf(args.get(3)));
+        Tuple<String, String> measure = summary.getMeasureNameAndValue();
+        Map<String, String> out = new LinkedHashMap<>();
+        out.put("measure", measure.item1 + "=" + measure.item2);
+        for (DimensionNecessityEnum necessity : DimensionNecessityEnum.values()) {
+            Tuple<String, String> dimension = summary.getNecessaryDimensionNameAndValue(necessity);
+            out.put(necessity.name(), dimension == null ? null : dimension.item1 + "=" + dimension.item2);
+        }
         return out;
     }
 

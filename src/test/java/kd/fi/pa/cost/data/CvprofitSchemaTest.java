@@ -58,6 +58,15 @@ public class CvprofitSchemaTest {
         CvprofitSnapshoot snapshoot = CvprofitSnapshoot.create(row);
         assertEquals(param, snapshoot.getCvprofitQueryParam());
         assertEquals(json, snapshoot.getResult());
+
+        // a recalculation replaces only the result; a snapshot built from the stored one keeps its schema
+        row.set(CvprofitSnapshoot.F_SNAPSHOOTINFO_TAG, snapshoot.updateSnapshoot("{}"));
+        CvprofitSnapshoot updated = CvprofitSnapshoot.create(row);
+        assertEquals("{}|" + snapshoot.getSchemaInfo(), updated.getResult() + "|" + updated.getSchemaInfo());
+        row.set(CvprofitSnapshoot.F_SNAPSHOOTINFO_TAG, updated.builSnapshoot(param(202L), json));
+        CvprofitSnapshoot built = CvprofitSnapshoot.create(row);
+        assertEquals(param(202L), built.getCvprofitQueryParam());
+        assertEquals(json + "|" + snapshoot.getSchemaInfo(), built.getResult() + "|" + built.getSchemaInfo());
     }
 
     @Test
