@@ -267,13 +267,14 @@ public class PASQLBuilder {
         ArrayList<String> arrayList = new ArrayList<>(kvMap.size() + whereMap.size());
         for (Map.Entry<String, String> entry : kvMap.entrySet()) {
             // Only "?" entries are listed, kvMap first and then whereMap, to match placeholder
-            // order; a betweenAnd key appears once here although it has two types.
+            // order; a where key is listed once per "?", so a betweenAnd key appears twice, as its
+            // two types do.
             if (entry.getValue().contains("?")) {
                 arrayList.add(entry.getKey());
             }
         }
         for (Map.Entry<String, String> entry : whereMap.entrySet()) {
-            if (entry.getValue().contains("?")) {
+            for (int i = entry.getValue().indexOf('?'); i >= 0; i = entry.getValue().indexOf('?', i + 1)) {
                 arrayList.add(entry.getKey());
             }
         }

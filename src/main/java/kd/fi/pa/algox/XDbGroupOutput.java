@@ -182,10 +182,11 @@ public class XDbGroupOutput implements CustomizedOutput {
     private String groupKey(Object[] row) {
         String[] values = new String[groupFieldIndexes.length];
         for (int i = 0; i < groupFieldIndexes.length; i++) {
-            values[i] = formatValue(row[groupFieldIndexes[i]]);
+            String value = formatValue(row[groupFieldIndexes[i]]);
+            values[i] = value == null ? "-" : value.length() + ":" + value;
         }
-        // Values are joined with "_", so for example values "a_b","c" and "a","b_c" share one key;
-        // null becomes an empty part.
+        // Each part carries its length and null has its own mark, so values "a_b","c" and "a","b_c",
+        // or null and "", give distinct keys.
         return String.join("_", values);
     }
 
@@ -201,7 +202,7 @@ public class XDbGroupOutput implements CustomizedOutput {
                 return value.toString();
             }
         }
-        return "";
+        return null;
     }
 
 }

@@ -366,8 +366,8 @@ public class EntryTreeOperater {
     }
 
     public void expandAll() {
-        // Only rows with children are passed to expand.
-        final int[] array = this.root.getNodes().stream().filter(EntryTreeNode::notLeaf).mapToInt(EntryTreeNode::getIndex).toArray();
+        // Only rows with children are passed to expand; the root is no row and is left out.
+        final int[] array = this.root.getNodes(false).stream().filter(EntryTreeNode::notLeaf).mapToInt(EntryTreeNode::getIndex).toArray();
         this.control.expand(array);
     }
 

@@ -81,8 +81,7 @@ public class DataReviewHelper {
                     "DataReviewHelper_4", FI_PA_BUSINESS, new Object[0]), modelId));
         }
         // Select list: id, every dimension number of the model, then the fixed tracing fields,
-        // with measureNumber last. A blank measureNumber here leaves a trailing comma in the field
-        // list.
+        // with measureNumber last; a blank measureNumber is skipped.
         StringBuilder selectFieldStr = new StringBuilder();
         selectFieldStr.append("id").append(',');
         for (DynamicObject dimensionEntry : anaModel.getDynamicObjectCollection(DIMENSION_ENTRY)) {
@@ -95,8 +94,10 @@ public class DataReviewHelper {
         selectFieldStr.append(EXEC_LOGID).append(',');
         selectFieldStr.append(SUB_EXEC_LOGID).append(',');
         selectFieldStr.append(SUMMARY_ID).append(',');
-        selectFieldStr.append(EXEC_PARENT_BILLID).append(',');
-        selectFieldStr.append(measureNumber);
+        selectFieldStr.append(EXEC_PARENT_BILLID);
+        if (StringUtils.isNotBlank(measureNumber)) {
+            selectFieldStr.append(',').append(measureNumber);
+        }
 
         QFilter summaryIdFilter = new QFilter(SUMMARY_ID, "=", summaryId);
         // Details live in a separate entity derived from the model table number, while

@@ -18,12 +18,6 @@ public class EngineServiceFactory {
      * cached instance per service class.
      */
     private static final ConcurrentHashMap<String, IEngineService> engineServiceMap = new ConcurrentHashMap<>();
-    /**
-     * Shared static field rewritten on every lookup; the key is built from it right after it is
-     * set.
-     */
-    private static String centerId = null;
-
     private EngineServiceFactory() {
 
     }
@@ -78,7 +72,7 @@ public class EngineServiceFactory {
         String tenantId = ctx.getTenantId();
         // Resolves the account actually in use from the request's account and tenant; a request
         // context must exist on this thread.
-        centerId = AccountUtils.getCorrectAccount(accountId, tenantId).getAccountId();
+        String centerId = AccountUtils.getCorrectAccount(accountId, tenantId).getAccountId();
 
         // A get followed by a separate put is not atomic, so two threads can both miss and each
         // create an instance; the later put wins.

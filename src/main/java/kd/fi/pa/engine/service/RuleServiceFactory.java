@@ -19,11 +19,6 @@ public class RuleServiceFactory {
      * account center.
      */
     private static final ConcurrentHashMap<String, IRule> ruleServiceMap = new ConcurrentHashMap<>();
-    /**
-     * Shared static field rewritten on each call; the key is built from it right after it is set.
-     */
-    private static String centerId = null;
-
     private RuleServiceFactory() {
 
     }
@@ -96,7 +91,7 @@ public class RuleServiceFactory {
         String tenantId = ctx.getTenantId();
         // Needs a request context on the current thread; the resolved account id decides which
         // cache entry is used.
-        centerId = AccountUtils.getCorrectAccount(accountId, tenantId).getAccountId();
+        String centerId = AccountUtils.getCorrectAccount(accountId, tenantId).getAccountId();
         // A get followed by a separate put can let two threads both build an instance; the later
         // put overwrites the earlier one.
         IRule cachedRuleEngine = ruleServiceMap.get(centerId + className);

@@ -52,13 +52,13 @@ public class BusinessTaskResultProcessor implements IWorkTaskResultProcessor<IDa
             return BusinessTaskResult.FAIL_CODE;
         }
         Set<Long> resultCodeSet = this.resultList.stream().map(BusinessTaskResult::getCode).collect(Collectors.toSet());
-        // Manage aggregation ignores failures. For example, codes {0,1} give 1 and {0,2} give 2,
-        // because any tip outranks everything else.
+        // Manage aggregation fails only when every sub-task failed. For example, codes {0,1} give 1,
+        // {0,2} give 2 because any tip outranks everything else, and {0} gives 0.
         if (resultCodeSet.contains(BusinessTaskResult.SUCCESS_TIPS_CODE)) {
             // 成功但含有提醒信息的结果集
             return BusinessTaskResult.SUCCESS_TIPS_CODE;
         }
-        return BusinessTaskResult.SUCCESS_CODE;
+        return resultCodeSet.contains(BusinessTaskResult.SUCCESS_CODE) ? BusinessTaskResult.SUCCESS_CODE : BusinessTaskResult.FAIL_CODE;
     }
 
     /**

@@ -192,6 +192,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 		OutputStream fos = null;
 		FileInputStream fis = null;
 		SXSSFWorkbook workbook = null;
+		File temp = null;
 		try {
 			List<ExcelColumn> columnList = this.buildExcelColumnList(param);
 			workbook = buildTemplate(columnList);
@@ -205,8 +206,8 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 			}
 
 			// The workbook is written to a temp file and then read back, so the cache stores a
-			// complete file.
-			File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+			// complete file; the temp file is deleted at the end.
+			temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
 			fos = new FileOutputStream(temp);
 			workbook.write(fos);
 
@@ -244,6 +245,10 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 				} catch (IOException e) {
 					logger.error(e);
 				}
+			}
+
+			if (temp != null) {
+				temp.delete();
 			}
 		}
 	}

@@ -99,6 +99,18 @@ public class TaskExecuteEngineServiceTest {
         assertEquals("3", rows("pa_ruleexeclog", new QFilter("rule_pk", "=", 7999L))[0].getString("execution_status"));
         assertEquals("", rows("pa_ruleexeclog", new QFilter("rule_pk", "=", 7001L))[0].getString("execution_status"));
         assertEquals(0, rows("pa_biz_detail", new QFilter("datastatus", "!=", 0)).length);
+
+        // two logs run as one manage group, which fails when every log fails
+        List<ExecutionLogDTO> logs = new ArrayList<>();
+        for (Long org : new Long[]{101L, 102L}) {
+            ExecutionLogDTO each = new ExecutionLogDTO();
+            each.setAnalysisModel(1001L);
+            each.setOrgIds(new Long[]{org});
+            each.setStartPeriod(201L);
+            each.setBusinessIdList(List.of(8002L));
+            logs.add(each);
+        }
+        assertEquals(BusinessTaskResult.FAIL_CODE, (long) ((TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService()).work(logs).getCode());
     }
 
     @Test

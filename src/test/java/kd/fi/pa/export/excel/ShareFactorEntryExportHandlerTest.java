@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -74,8 +75,13 @@ public class ShareFactorEntryExportHandlerTest {
 		values.addField("channel", "1", "2");
 		values.addField("bizdate", dates);
 		values.addField("value", new BigDecimal("60"), new BigDecimal("40.25"));
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		int xlsxFiles = tmp.list((dir, name) -> name.endsWith(".xlsx")).length;
 
-		ImportFile file = edit(handler.exportData(param(values)), sheet -> {
+		String url = handler.exportData(param(values));
+		// the workbook's own temp file is gone; only the cached copy stays
+		assertEquals(xlsxFiles, tmp.list((dir, name) -> name.endsWith(".xlsx")).length);
+		ImportFile file = edit(url, sheet -> {
 			assertEquals(Arrays.asList("period.number", "org.number", "channel", "bizdate", "value"), texts(sheet.getRow(2)));
 			assertEquals("组织*", texts(sheet.getRow(3)).get(1));
 			assertEquals(Arrays.asList("2024-01", "O01", "线上"), texts(sheet.getRow(4)).subList(0, 3));

@@ -67,7 +67,7 @@ public class DerivationJobDTO {
         int index = 0;
         for (DynamicObject dy : mtTargetEntryEntity) {
             if (dy == null) {
-                dimensionInput[index] = null;
+                dimensionInput[index++] = null;
                 continue;
             }
             String number = dy.getDynamicObject("mt_target").getString("number");

@@ -145,13 +145,12 @@ public class ShareFactorReceiverProcessor extends AbstractShareReceiverProcessor
                     String idStr = dynamicObject.getString("receivedimid");
                     String valueStr = dynamicObject.getString("receivedimvalue");
                     String text = dynamicObject.getString("receivedimensiontext_tag");
-                    // A trailing comma is added to both sides so a value matches only a whole list
-                    // item, e.g. "12," is found in "5,12," but the value "2" fails against "5,12,"
-                    // as "2," is absent. The first item in the list may still match a longer value
-                    // that ends the same way.
-                    String value = ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
+                    // Commas are added around both sides so a value matches only a whole list
+                    // item, e.g. ",12," is found in ",5,12," but the value "2" fails against
+                    // ",5,12," as ",2," is absent.
+                    String value = ',' + ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
                     filterFunction.put(dimName, idOrStr -> {
-                        String re = idOrStr + ',';
+                        String re = ',' + idOrStr + ',';
                         return value.contains(re);
                     });
                     break;

@@ -67,6 +67,18 @@ public class ShareReceiverProcessorTest {
     }
 
     @Test
+    public void inConditionMatchesWholeItemsOnly() {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(7002L, "pa_sharerulenew");
+        rule.getDynamicObjectCollection("receiveentryentity").get(0).set("receivedimid", "502,1503,504");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+
+        assertEquals(BusinessTaskResult.SUCCESS_CODE, run(8002L));
+        // 503 is not in the list although "1503" ends with it
+        assertEquals("{101/502/P1/501/面积=333.33, 101/504/P1/501/面积=666.67,"
+                + " 102/502/P1/501/面积=33.33, 102/504/P1/501/面积=66.67}", received().toString());
+    }
+
+    @Test
     public void accountAmountsSplitWithinOrgAndRelatedGroupOnly() {
         assertEquals(BusinessTaskResult.SUCCESS_CODE, run(8003L));
         // hours (account 9001) per org and product: 101 P1 10:30, 102 P1 20:40; product P2 has no receiver
