@@ -35,12 +35,20 @@ public class TaskExecuteEngineServiceTest {
     }
 
     private static BusinessTaskResult run(Long... businessRuleIds) {
+        return work(log(new Long[]{101L, 102L}, businessRuleIds));
+    }
+
+    private static ExecutionLogDTO log(Long[] orgIds, Long... businessRuleIds) {
         ExecutionLogDTO log = new ExecutionLogDTO();
         log.setAnalysisModel(1001L);
-        log.setOrgIds(new Long[]{101L, 102L});
+        log.setOrgIds(orgIds);
         log.setStartPeriod(201L);
         log.setBusinessIdList(List.of(businessRuleIds));
-        return ((TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService()).work(new ArrayList<>(List.of(log)));
+        return log;
+    }
+
+    private static BusinessTaskResult work(ExecutionLogDTO... logs) {
+        return ((TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService()).work(new ArrayList<>(List.of(logs)));
     }
 
     private static DynamicObject[] rows(String entity, QFilter... filters) {
@@ -101,16 +109,7 @@ public class TaskExecuteEngineServiceTest {
         assertEquals(0, rows("pa_biz_detail", new QFilter("datastatus", "!=", 0)).length);
 
         // two logs run as one manage group, which fails when every log fails
-        List<ExecutionLogDTO> logs = new ArrayList<>();
-        for (Long org : new Long[]{101L, 102L}) {
-            ExecutionLogDTO each = new ExecutionLogDTO();
-            each.setAnalysisModel(1001L);
-            each.setOrgIds(new Long[]{org});
-            each.setStartPeriod(201L);
-            each.setBusinessIdList(List.of(8002L));
-            logs.add(each);
-        }
-        assertEquals(BusinessTaskResult.FAIL_CODE, (long) ((TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService()).work(logs).getCode());
+        assertEquals(BusinessTaskResult.FAIL_CODE, (long) work(log(new Long[]{101L}, 8002L), log(new Long[]{102L}, 8002L)).getCode());
     }
 
     @Test

@@ -43,6 +43,13 @@ public class ShareReceiverProcessorTest {
         return ((TaskExecuteEngineService) EngineServiceFactory.getTaskExecuteEngineService()).work(new ArrayList<>(List.of(log))).getCode();
     }
 
+    /** Sets a field of rule 7002's receiver condition. */
+    private static void setReceiver(String field, String value) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(7002L, "pa_sharerulenew");
+        rule.getDynamicObjectCollection("receiveentryentity").get(0).set(field, value);
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+    }
+
     /** Received rows as org/costcenter/product/fromcc/tag -> amount. */
     private static Map<String, String> received() {
         Map<String, String> amounts = new TreeMap<>();
@@ -68,9 +75,7 @@ public class ShareReceiverProcessorTest {
 
     @Test
     public void inConditionMatchesWholeItemsOnly() {
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle(7002L, "pa_sharerulenew");
-        rule.getDynamicObjectCollection("receiveentryentity").get(0).set("receivedimid", "502,1503,504");
-        SaveServiceHelper.save(new DynamicObject[]{rule});
+        setReceiver("receivedimid", "502,1503,504");
 
         assertEquals(BusinessTaskResult.SUCCESS_CODE, run(8002L));
         // 503 is not in the list although "1503" ends with it
@@ -103,9 +108,7 @@ public class ShareReceiverProcessorTest {
 
     @Test
     public void unknownReceiverConditionFailsTheStep() {
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle(7002L, "pa_sharerulenew");
-        rule.getDynamicObjectCollection("receiveentryentity").get(0).set("comboreceive", "9");
-        SaveServiceHelper.save(new DynamicObject[]{rule});
+        setReceiver("comboreceive", "9");
 
         assertEquals(BusinessTaskResult.FAIL_CODE, run(8002L));
         assertEquals("3", BusinessDataServiceHelper.load("pa_ruleexeclog", "", null)[0].getString("execution_status"));
