@@ -126,9 +126,9 @@ public class PASQLBuilder {
         return this;
     }
 
-    public PASQLBuilder eq(String k, DataType dateType) {
+    public PASQLBuilder eq(String k, DataType dataType) {
         this.whereMap.put(k, " = ? ");
-        this.dataTypes.add(dateType);
+        this.dataTypes.add(dataType);
         return this;
     }
 
@@ -200,12 +200,10 @@ public class PASQLBuilder {
         StringBuilder builder = new StringBuilder("insert into ");
         builder.append(this.tableNumber);
         builder.append('(');
-        String collect = String.join(",", this.kvMap.keySet());
-        builder.append(collect);
+        builder.append(String.join(",", this.kvMap.keySet()));
         builder.append(')');
         builder.append(" values(");
-        String endStr = String.join(",", this.kvMap.values());
-        builder.append(endStr);
+        builder.append(String.join(",", this.kvMap.values()));
         builder.append(')');
         return builder.toString();
     }

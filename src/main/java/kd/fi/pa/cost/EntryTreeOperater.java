@@ -225,8 +225,7 @@ public class EntryTreeOperater {
         final IDataModel model = this.view.getModel();
         // Deletion is wrapped in beginInit/endInit and the tree is rebuilt by refresh afterwards.
         model.beginInit();
-        final int[] array = rows.stream().mapToInt(Integer::intValue).toArray();
-        model.deleteEntryRows(this.controlKey, array);
+        model.deleteEntryRows(this.controlKey, rows.stream().mapToInt(Integer::intValue).toArray());
         model.endInit();
         this.refresh();
     }
@@ -367,8 +366,7 @@ public class EntryTreeOperater {
 
     public void expandAll() {
         // Only rows with children are passed to expand; the root is no row and is left out.
-        final int[] array = this.root.getNodes(false).stream().filter(EntryTreeNode::notLeaf).mapToInt(EntryTreeNode::getIndex).toArray();
-        this.control.expand(array);
+        this.control.expand(this.root.getNodes(false).stream().filter(EntryTreeNode::notLeaf).mapToInt(EntryTreeNode::getIndex).toArray());
     }
 
 }

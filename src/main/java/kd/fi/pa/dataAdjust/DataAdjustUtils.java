@@ -84,12 +84,12 @@ public class DataAdjustUtils {
     public static List<String> getUnValidRowBillNo(Object[] pks) {
         // Only bills in status "A" are loaded, so any other pk is ignored.
         String selectFields = String.join(",", "billno", "adjustjson_tag", "analysismodel");
-        DynamicObject[] load = BusinessDataServiceHelper.load("pa_dataadjust", selectFields, new QFilter[]{
+        DynamicObject[] bills = BusinessDataServiceHelper.load("pa_dataadjust", selectFields, new QFilter[]{
                 new QFilter("id", "in", pks),
                 new QFilter("billstatus", "=", "A")
         });
 
-        return getUnValidRowBillNo(load);
+        return getUnValidRowBillNo(bills);
     }
 
     /**
@@ -164,8 +164,7 @@ public class DataAdjustUtils {
      * Only the id is selected; callers use it as an existence check and a source id.
      */
     public static DynamicObject isValidRowData(String entityNumber, QFilter[] qFilters) {
-        String selects = "id";
-        return QueryServiceHelper.queryOne(entityNumber, selects, qFilters);
+        return QueryServiceHelper.queryOne(entityNumber, "id", qFilters);
     }
 
 

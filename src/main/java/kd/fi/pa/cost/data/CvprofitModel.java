@@ -13,6 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 
 /**
  * description: 对象为本量利分析状态的分析模型
@@ -46,17 +47,17 @@ public class CvprofitModel extends DynamicData {
             String necessity = dyn.getString("necessity_dim");
             // If several entries share the same necessity code, the last one wins; with none, the
             // field stays an empty string rather than null.
-            if ("0".equals(necessity)) {
+            if (DimensionNecessityEnum.ORG.getCode().equals(necessity)) {
                 orgFieldNumber = number;
             }
-            if ("1".equals(necessity)) {
+            if (DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {
                 periodFieldNumber = number;
                 // The period source entity and group id are taken from the same entry as the
                 // period field, so they always describe one dimension.
                 periodEntityName = dimension.getString("dimensionsource.number");
                 periodtypeID = dimension.get("group_id");
             }
-            if ("2".equals(necessity)) {
+            if (DimensionNecessityEnum.ACCOUNT.getCode().equals(necessity)) {
                 accountFieldNumber = number;
             }
         }
@@ -178,7 +179,7 @@ public class CvprofitModel extends DynamicData {
         return entry.stream()
                 .filter(dyn -> {
                     String necessity = dyn.getString("necessity_dim");
-                    return !"0".equals(necessity) && !"1".equals(necessity);
+                    return !DimensionNecessityEnum.ORG.getCode().equals(necessity) && !DimensionNecessityEnum.PERIOD.getCode().equals(necessity);
                 })
                 .map(dynamicObject -> dynamicObject.getDynamicObject("dimension").getPkValue())
                 .collect(Collectors.toSet());

@@ -53,7 +53,7 @@ public class CvprofitSchema extends DynamicData {
         // 组装公式, 并执行计算出结果
         DynamicObjectCollection collection = dynamic.getDynamicObjectCollection("treeentryentity");
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject) collection.get(i);
+            DynamicObject entry = collection.get(i);
             String attribute = entry.getString("attribute");
             if (!StringUtils.isEmpty(attribute)) {
                 String datasourcetype = dynamic.getString("datasourcetype");
@@ -89,8 +89,7 @@ public class CvprofitSchema extends DynamicData {
     }
 
     private void accumulator(Map<String, BigDecimal> map, String attribute, BigDecimal value) {
-        BigDecimal orDefault = map.getOrDefault(attribute, BigDecimal.ZERO);
-        map.put(attribute, orDefault.add(value));
+        map.put(attribute, map.getOrDefault(attribute, BigDecimal.ZERO).add(value));
     }
 
     /**
@@ -150,8 +149,7 @@ public class CvprofitSchema extends DynamicData {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityId);
         DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(type);
         DcJsonSerializer jser = new DcJsonSerializer(binder);
-        String serializeToString = jser.serializeToString(dynamic, null);
-        map.put("schema_map", serializeToString);
+        map.put("schema_map", jser.serializeToString(dynamic, null));
         map.put("calcResult", result);
         return SerializationUtils.toJsonString(map);
     }

@@ -89,8 +89,8 @@ public class CvprofitSnapshoot extends DynamicData {
     public CvprofitQueryParam getCvprofitQueryParam() {
         if (queryParam == null) {
             // The param is stored as a nested JSON string, so it is parsed a second time here.
-            String queryParamJson = (String) PAUtil.cast(getMap().get("queryParam"));
-            queryParam = (CvprofitQueryParam) SerializationUtils.fromJsonString(queryParamJson, CvprofitQueryParam.class);
+            String queryParamJson = PAUtil.cast(getMap().get("queryParam"));
+            queryParam = SerializationUtils.fromJsonString(queryParamJson, CvprofitQueryParam.class);
         }
         return queryParam;
     }
@@ -100,8 +100,7 @@ public class CvprofitSnapshoot extends DynamicData {
     }
 
     public String getResult() {
-        Map<String, Object> objectMap = getMap();
-        return (String) objectMap.get("calcResult");
+        return (String) getMap().get("calcResult");
     }
 
     public String getCreateOrg() {

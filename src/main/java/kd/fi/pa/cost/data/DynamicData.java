@@ -40,8 +40,8 @@ public class DynamicData implements Serializable {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        DynamicData dataSync = (DynamicData) o;
-        return Objects.equals(this.number, dataSync.number);
+        DynamicData other = (DynamicData) o;
+        return Objects.equals(this.number, other.number);
     }
 
     @Override
