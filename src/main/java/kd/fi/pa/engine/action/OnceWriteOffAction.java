@@ -83,15 +83,15 @@ public class OnceWriteOffAction implements IPaAction {
 
 		// This is empty for adjustment write-offs and for runs without a business plan, which
 		// leaves the filter on the execution log only.
-		Set<Long> longs = whetherBusinessPlan(writeOffType, id, executionLogId);
+		Set<Long> ruleExecutionLogIds = whetherBusinessPlan(writeOffType, id, executionLogId);
 
-		logger.info("[FI-PA] Longs=%s",longs.toString());
+		logger.info("[FI-PA] Longs=%s",ruleExecutionLogIds.toString());
 
 		QFilter filter = new QFilter("execlogid", "=", executionLogId);
 
 		// When rule execution log ids were found, the detail rows are narrowed to those sub-runs.
-		if (!CollectionUtils.isEmpty(longs)) {
-			filter.and("subexeclogid", "in", longs);
+		if (!CollectionUtils.isEmpty(ruleExecutionLogIds)) {
+			filter.and("subexeclogid", "in", ruleExecutionLogIds);
 		}
 
 		String queryField = "id,execparentbillid";
@@ -147,7 +147,7 @@ public class OnceWriteOffAction implements IPaAction {
 			}
 		}
 		// Type '2' skips the summary check, so no linked adjustment rows are added.
-		if ('2' != writeOffType) {
+		if (WriteOffTypeEnum.SINGLE_ADJUST.getCode() != writeOffType) {
 			Long[] detailIds = new Long[ids.size()];
 			List<Long> summaryIdList = PATableDataHelper.querySummaryIdByDetails(detailModelEntityNumber, ids.toArray(detailIds));
 			Long[] summaryIds = new Long[summaryIdList.size()];
@@ -158,7 +158,7 @@ public class OnceWriteOffAction implements IPaAction {
 		logger.info("[FI-PA] AllWriteOffIds=%s",allWriteOffIds.toString());
 		// allWriteOffIds may by now hold adjustment targets found through the summary mapping as
 		// well as the selected rows.
-		updateAndSaveDate(fields, detailModelEntityNumber, allWriteOffIds, analysisModel, executorLog);
+		updateAndSaveData(fields, detailModelEntityNumber, allWriteOffIds, analysisModel, executorLog);
 		logger.info("[FI-PA] OnceWriteOffAction end");
 	}
 
@@ -262,7 +262,7 @@ public class OnceWriteOffAction implements IPaAction {
 		return allAdjustDataId;
 	}
 
-	private void updateAndSaveDate(String fields, String entityNumber,
+	private void updateAndSaveData(String fields, String entityNumber,
 								   List<Long> allWriteOffIds, DynamicObject analysisModel,
 								   ExecutorLog executorLog) {
 		QFilter filterId = new QFilter("id", "in", allWriteOffIds);
@@ -300,8 +300,7 @@ public class OnceWriteOffAction implements IPaAction {
 		if (CollectionUtils.isEmpty(writeOffsNewData)) {
 			return;
 		}
-		IDataSummaryHandler instance = IDataSummaryHandler.getInstance();
-		instance.summary(writeOffsNewData, analysisModelId);
+		IDataSummaryHandler.getInstance().summary(writeOffsNewData, analysisModelId);
 
 	}
 }

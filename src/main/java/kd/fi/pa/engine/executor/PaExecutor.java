@@ -41,11 +41,11 @@ public class PaExecutor {
 	 */
 	public void execute(ExecutionLogDTO executionLog) {
 		logger.info("[FI-PA] Debug Execute execute begin");
-		Long lodId = executionLog.getId();
+		Long logId = executionLog.getId();
 		// The shared ExecutorLog instance is tagged with this execution's id before any action
 		// runs.
 		ExecutorLog log = ExecutorLog.getInstance();
-		log.setLogId(lodId);
+		log.setLogId(logId);
 
 		ExecutionModeEnum executionMode = executionLog.getExecutionMode();
 		switch (executionMode) {

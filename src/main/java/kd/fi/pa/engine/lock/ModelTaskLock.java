@@ -122,13 +122,13 @@ public final class ModelTaskLock {
     public boolean tryLock(long timeout) {
         if (ModelLockType.ORG_PERIOD == this.lockType) {
             boolean success = true;
-            long s = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             try {
                 for (Map.Entry<String, DLock> entry : dLockMap.entrySet()) {
                     // All locks share one deadline: each attempt gets only what is left of the
                     // original timeout, so with a 3000 ms timeout and 1200 ms spent on the first
                     // lock the next gets 1800 ms.
-                    if (!doLock(entry.getValue(), s + timeout - System.currentTimeMillis())) {
+                    if (!doLock(entry.getValue(), startTime + timeout - System.currentTimeMillis())) {
                         success = false;
                         break;
                     }
@@ -212,13 +212,13 @@ public final class ModelTaskLock {
         // Empty for a model-type lock, so this loop then checks nothing and the prefix scan below
         // does the work.
         Map<Long, String> lockKeyMap = getOrgPeriodLockKey();
-        for (Map.Entry<Long, String> entrySet : lockKeyMap.entrySet()) {
-            if (allLockKeySet.contains(entrySet.getValue())) {
+        for (Map.Entry<Long, String> entry : lockKeyMap.entrySet()) {
+            if (allLockKeySet.contains(entry.getValue())) {
                 anyOrgLocked = true;
                 if (lockedOrgIds != null) {
                     // Every locked org is collected before returning, not just the first, so the
                     // caller gets the full list.
-                    lockedOrgIds.add(entrySet.getKey());
+                    lockedOrgIds.add(entry.getKey());
                 }
             }
         }
@@ -231,8 +231,8 @@ public final class ModelTaskLock {
             // A model lock conflicts with any org-period lock of this model regardless of org or
             // period, so keys are matched by prefix.
             String orgPeriodLockKeyPrefix = DLockHelper.getMOPLockKeyPrefix(modelId);
-            for (String lockeKey : allLockKeySet) {
-                if (lockeKey.startsWith(orgPeriodLockKeyPrefix)) {
+            for (String lockKey : allLockKeySet) {
+                if (lockKey.startsWith(orgPeriodLockKeyPrefix)) {
                     return true;
                 }
             }

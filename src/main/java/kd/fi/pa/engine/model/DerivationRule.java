@@ -288,7 +288,7 @@ public class DerivationRule extends AbstractRule {
         entryMap.remove(this.getMappingMapType());
         // The trailing dot keeps prefix matching to whole entry keys, so entry "ab" does not match
         // a field on entry "abc".
-        List<String> entryKeySet = entryMap.keySet().stream().map(entryKey1 -> entryKey1 + '.').collect(Collectors.toList());
+        List<String> entryKeySet = entryMap.keySet().stream().map(entryKey -> entryKey + '.').collect(Collectors.toList());
         if (!entryKeySet.isEmpty()) {
             for (DynamicObject dy : mtTargetEntryEntity) {
                 // A row with a null target field number throws a NullPointerException at the

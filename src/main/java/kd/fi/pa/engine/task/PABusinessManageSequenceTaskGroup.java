@@ -47,7 +47,7 @@ public class PABusinessManageSequenceTaskGroup extends AbstractBusinessSequenceT
             throw e;
         }
         logger.info(String.format("[FI-PA] TaskExecute PABusinessManageSequenceTaskGroup doTaskJob end groupTask:%s", this));
-        return (BusinessTaskResult)this.taskResult;
+        return this.taskResult;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PABusinessManageSequenceTaskGroup extends AbstractBusinessSequenceT
         // The aggregate result is rebuilt after every sub-task, so taskResult always reflects all
         // the results so far.
         this.taskResult = processTaskResultFunc.getManageResult();
-        return (BusinessTaskResult)this.taskResult;
+        return this.taskResult;
     }
 
     /**
@@ -109,7 +109,7 @@ public class PABusinessManageSequenceTaskGroup extends AbstractBusinessSequenceT
             case 9:
                 // Stage 9 reads taskResult, so it must already be set. The message of a manage
                 // result is always null.
-                String endMsg = ((BusinessTaskResult)this.taskResult).getMsg();
+                String endMsg = this.taskResult.getMsg();
                 endTaskStatistics(endMsg);
                 break;
             case 10:

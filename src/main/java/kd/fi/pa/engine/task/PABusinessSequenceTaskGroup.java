@@ -57,7 +57,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSequenceTaskGroup doTaskJob begin groupTask:%s", this));
         execute();
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSequenceTaskGroup doTaskJob end groupTask:%s", this));
-        return (BusinessTaskResult)this.taskResult;
+        return this.taskResult;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
             // but never as processed or errored.
             updateTaskStatistics(1, 0, 0, 0);
             // 执行子任务
-            BusinessTaskResult subBusinessTaskResult = (BusinessTaskResult)subWorkTask.call();
+            BusinessTaskResult subBusinessTaskResult = subWorkTask.call();
             // 记录执行统计
             processTaskResultFunc.processWorkTaskResult(taskIndex, subWorkTask, subBusinessTaskResult);
             if (subBusinessTaskResult != null) {
@@ -124,11 +124,11 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
                 PALogHelper.updateExecuteLogStatus(executeLogId, PASyncLogStatusEnum.PROCESSING.getCodeString(), System.currentTimeMillis());
                 break;
             case 9:
-                String endMsg = ((BusinessTaskResult)this.taskResult).getMsg();
+                String endMsg = this.taskResult.getMsg();
                 // The same message is written to both message fields. With all sub-tasks
                 // successful the message is "", and the log status follows the result code.
-                PALogHelper.updateExecuteLogStatus(executeLogId, ((BusinessTaskResult)this.taskResult).getLogStatus(), endMsg, endMsg);
-                PALogHelper.createResultEntry(this.executionLogDTO, ((BusinessTaskResult)this.taskResult).getLogResultStatus());
+                PALogHelper.updateExecuteLogStatus(executeLogId, this.taskResult.getLogStatus(), endMsg, endMsg);
+                PALogHelper.createResultEntry(this.executionLogDTO, this.taskResult.getLogResultStatus());
                 endTaskStatistics(endMsg);
                 break;
             case 10:
@@ -198,7 +198,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
             try {
                 // 触发父类逻辑
                 this.taskResult = super.doTaskJob();
-                if (((BusinessTaskResult)this.taskResult).getCode() == BusinessTaskResult.FAIL_CODE) {
+                if (this.taskResult.getCode() == BusinessTaskResult.FAIL_CODE) {
                 }
             } catch (Exception e) {
                 // The failed result is recorded before rethrowing so that the stage handlers and

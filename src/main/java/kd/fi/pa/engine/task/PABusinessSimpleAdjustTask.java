@@ -68,7 +68,7 @@ public class PABusinessSimpleAdjustTask extends IDataAbstractWorkTask<BusinessTa
                     break;
                 case 2:
                     PALogHelper.updateExecuteAdjustLogStatus(executeAdLogId, PASyncLogStatusEnum.PROCESSING.getCodeString(),
-                            Long.valueOf(System.currentTimeMillis()));
+                            System.currentTimeMillis());
                     break;
                 case 9:
                     PALogHelper.updateExecuteAdjustLogStatus(executeAdLogId, taskResult.getLogStatus());

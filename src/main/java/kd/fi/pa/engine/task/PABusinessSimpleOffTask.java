@@ -37,7 +37,7 @@ public class PABusinessSimpleOffTask extends IDataAbstractWorkTask<BusinessTaskR
     protected BusinessTaskResult doTaskJob() {
         logger.info("[FI-PA] TaskExecute PABusinessSimpleOffTask doTaskJob begin");
         ExecutorLog executorLog = getExecutorLog();
-        try (TXHandle Offhandle = TX.required("offExecute")) {
+        try (TXHandle offHandle = TX.required("offExecute")) {
             try {
                 IRule offRule = this.getRule();
                 // An unrecognised write-off type yields a null rule; then nothing runs and
@@ -50,7 +50,7 @@ public class PABusinessSimpleOffTask extends IDataAbstractWorkTask<BusinessTaskR
                 }
             } catch (Exception ex) {
                 onException(ex);
-                Offhandle.markRollback();
+                offHandle.markRollback();
                 this.taskResult = BusinessTaskResult.failed(ex);
             }
         }

@@ -55,13 +55,13 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 	protected String sumCalTaskUUID;
 	protected String sumCalTaskName;
 
-	public PABusinessSimpleRuleTask(Serializable taskKey, Long executeLogId, Long executeRuleId, Long ruleId,
+	public PABusinessSimpleRuleTask(Serializable taskKey, Long executeLogId, Long executeRuleLogId, Long ruleId,
 			String ruleType, Long businessRuleId, Set<Long> accountIdSet, boolean isSummary, boolean taskInstRegistered,
 			int taskCount, int ruleTaskIndex, int sumCalTaskIndex, Long taskInstRequestId, String ruleTaskUUID,
 			String ruleTaskName, String sumCalTaskUUID, String sumCalTaskName) {
 		super(taskKey);
 		this.executeLogId = executeLogId;
-		this.executeRuleLogId = executeRuleId;
+		this.executeRuleLogId = executeRuleLogId;
 		this.ruleId = ruleId;
 		this.ruleType = ruleType;
 		this.businessRuleId = businessRuleId;
@@ -101,10 +101,10 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 			break;
 		case 2:
 			PALogHelper.updateExecuteRuleLogStatus(executeRuleLogId, PASyncLogStatusEnum.PROCESSING.getCodeString(),
-					Long.valueOf(System.currentTimeMillis()));
+					System.currentTimeMillis());
 			break;
 		case 9:
-			PALogHelper.updateExecuteRuleLogStatus(executeRuleLogId, ((BusinessTaskResult) taskResult).getLogStatus());
+			PALogHelper.updateExecuteRuleLogStatus(executeRuleLogId, taskResult.getLogStatus());
 			break;
 		default:
 			break;
@@ -238,7 +238,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 		// Extends the cache entry's lifetime to 4 hours (60 * 60 * 4 = 14400 seconds) on each read
 		// so long runs keep their config.
 		DistributeCacheUtil.expireAfter(configKey, 60 * 60 * 4);
-		byte[] configDTOManagerBytes = (byte[]) DistributeCacheUtil.get(configKey, byte[].class);
+		byte[] configDTOManagerBytes = DistributeCacheUtil.get(configKey, byte[].class);
 		if (configDTOManagerBytes == null) {
 			return null;
 		}

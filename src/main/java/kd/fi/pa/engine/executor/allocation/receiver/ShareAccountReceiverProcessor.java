@@ -140,8 +140,8 @@ public class ShareAccountReceiverProcessor extends AbstractShareReceiverProcesso
         Set<Object> accountIdSet = getAccountIdSet(allocationRule);
 
         QFilter qFilter = new QFilter("datastatus", "=", DataStatusEnum.SOURCE.getLongCode())
-                .and(new QFilter("collectstatus", "=", Long.valueOf(OperationStatusEnum.USED.getLongCode())))
-                .and(new QFilter("situationtype", "=", Long.valueOf(PASituationTypeEnum.ACTUAL.getLongCode())));
+                .and(new QFilter("collectstatus", "=", OperationStatusEnum.USED.getLongCode()))
+                .and(new QFilter("situationtype", "=", PASituationTypeEnum.ACTUAL.getLongCode()));
 
         // When multi-org sharing is anything other than NO, passing null orgIds drops the org
         // restriction, so all organisations are read.
@@ -264,10 +264,10 @@ public class ShareAccountReceiverProcessor extends AbstractShareReceiverProcesso
                     for (Map.Entry<String, Object> limitValueEntry : limitRowMap.entrySet()) {
                         String dimNum = limitValueEntry.getKey();
                         String limitValue = String.valueOf(limitValueEntry.getValue());
-                        String factorDimValue = String.valueOf(row.get(dimNum));
+                        String rowDimValue = String.valueOf(row.get(dimNum));
 
                         // 如果当前维度不符合限制，直接标记为不匹配
-                        if (!limitValue.equals(factorDimValue)) {
+                        if (!limitValue.equals(rowDimValue)) {
                             isMatch = false;
                             break;
                         }
@@ -300,10 +300,10 @@ public class ShareAccountReceiverProcessor extends AbstractShareReceiverProcesso
                     for (Map.Entry<String, Object> limitValueEntry : limitRowMap.entrySet()) {
                         String dimNum = limitValueEntry.getKey();
                         String limitValue = String.valueOf(limitValueEntry.getValue());
-                        String factorDimValue = String.valueOf(row.get(dimNum));
+                        String rowDimValue = String.valueOf(row.get(dimNum));
 
                         // 如果当前维度不符合限制，直接标记为不排除
-                        if (!limitValue.equals(factorDimValue)) {
+                        if (!limitValue.equals(rowDimValue)) {
                             isExclude = false;
                             break;
                         }

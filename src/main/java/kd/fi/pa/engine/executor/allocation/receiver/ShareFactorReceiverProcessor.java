@@ -71,7 +71,7 @@ public class ShareFactorReceiverProcessor extends AbstractShareReceiverProcessor
         // receiver before returning.
         if(ShareFactorTypeEnum.PERIOD.getCode().equals(shareFactorType)){
             receiverList.forEach(receiverMap -> {
-                String s = receiverMap.remove("period_my");
+                receiverMap.remove("period_my");
             });
         }
 
@@ -149,10 +149,7 @@ public class ShareFactorReceiverProcessor extends AbstractShareReceiverProcessor
                     // item, e.g. ",12," is found in ",5,12," but the value "2" fails against
                     // ",5,12," as ",2," is absent.
                     String value = ',' + ModelUtil.getDimValue(type, text, idStr, valueStr) + ',';
-                    filterFunction.put(dimName, idOrStr -> {
-                        String re = ',' + idOrStr + ',';
-                        return value.contains(re);
-                    });
+                    filterFunction.put(dimName, idOrStr -> value.contains(',' + idOrStr + ','));
                     break;
                 case ALL:
                     filterFunction.put(dimName, idOrStr -> true);
