@@ -188,7 +188,7 @@ public class SummaryCalculateAlgoXService {
      */
     private Pair<Boolean, Set<String>> shouldTagIncrementSummaryData(SummaryCalculateBusinessDTO dto, QFilter modelDetailFilter) {
         long startTime = System.currentTimeMillis();
-        boolean shoudTagSummary = true;
+        boolean shouldTagSummary = true;
         int tagSummaryDetailCountLimit = PACustomParamHelper.getTagSummaryDetailCountLimit();
         Set<Object> detailOrgIds = new HashSet<>(32);
         // 存放明细数据的dimhash，仅在未超过阈值时收集
@@ -218,14 +218,14 @@ public class SummaryCalculateAlgoXService {
                 // the summary side can then be narrowed without a tag.
                 detailBloomFilter.put(dimhash);
                 // 如果一直没超过阈值，dimhash加入到dimhashSet
-                if (shoudTagSummary) {
+                if (shouldTagSummary) {
                     // The set stops growing once the count exceeds the limit, and the flag never
                     // turns back on; one row past the limit is enough to force the bitset path
                     // even though the earlier dimhash values are kept.
                     if (detailCount <= tagSummaryDetailCountLimit) {
                         dimhashSet.add(dimhash);
                     } else {
-                        shoudTagSummary = false;
+                        shouldTagSummary = false;
                     }
                 }
                 // dimhash转成整数索引，记录重复出现的dimhash
@@ -242,7 +242,7 @@ public class SummaryCalculateAlgoXService {
         // The Bloom filter and duplicate bitset are kept only on the untagged path;
         // summaryIncrementData checks them for null to decide whether immediate summing and the
         // Bloom filter on the summary side apply.
-        if (!shoudTagSummary) {
+        if (!shouldTagSummary) {
             detailBloomFilterTL.set(detailBloomFilter);
             detailDuplicateBitSetTL.set(detailDuplicateBitSet);
         }
@@ -254,7 +254,7 @@ public class SummaryCalculateAlgoXService {
             logger.info("[FI-PA] build detail model {} data's dimhash bloomFilter cost {}ms, total detail count is {}",
                     detailEntityNumber, costTime, detailCount);
         }
-        return new Pair<>(shoudTagSummary, dimhashSet);
+        return new Pair<>(shouldTagSummary, dimhashSet);
     }
 
     /**
@@ -265,8 +265,7 @@ public class SummaryCalculateAlgoXService {
     private void buildIncrementSummaryDataBitSet(SummaryCalculateBusinessDTO dto) {
         long startTime = System.currentTimeMillis();
         long summaryCount = 0;
-        QFilter summaryOrgPeriodQFilter = null;
-        summaryOrgPeriodQFilter = buildOrgPeriodQFilter(dto, buildCurrentPeriodQFilter(dto));
+        QFilter summaryOrgPeriodQFilter = buildOrgPeriodQFilter(dto, buildCurrentPeriodQFilter(dto));
         String summaryEntityNumber = dto.getModelConfigDTO().getModelEntityNumber();
         BloomFilter<String> detailBloomFilter = detailBloomFilterTL.get();
         BitSet summaryBitSet = new BitSet(Integer.parseInt("FFFFFF", 16));
@@ -305,8 +304,7 @@ public class SummaryCalculateAlgoXService {
     private String tagIncrementSummaryDataByDimhash(SummaryCalculateBusinessDTO dto, Set<String> dimhashSet) {
         long startTime = System.currentTimeMillis();
         String summaryEntityNumber = dto.getModelConfigDTO().getModelEntityNumber();
-        QFilter summaryOrgPeriodQFilter = null;
-        summaryOrgPeriodQFilter = buildOrgPeriodQFilter(dto, buildCurrentPeriodQFilter(dto));
+        QFilter summaryOrgPeriodQFilter = buildOrgPeriodQFilter(dto, buildCurrentPeriodQFilter(dto));
         String tagId = String.valueOf(DB.genGlobalLongId());
         // 每批最多20000个dimhash
         List<String[]> dimhashList = CollectionUtils.splitArray(dimhashSet.toArray(new String[0]), 20000);

@@ -143,15 +143,15 @@ public class DerivationDetailCoGroupFunction extends CoGroupFunction {
         if (StringUtils.isNotEmpty(otherEntrySeqField)) {
             // This starts at Integer.MAX_VALUE so the first row always wins; a row whose sequence
             // equals MAX_VALUE is never picked, and on ties the earliest row is kept.
-            int maxSeq=Integer.MAX_VALUE;
+            int minSeq=Integer.MAX_VALUE;
             // 取空格后的字段名，选出序号最小的其他表行
             String field = otherEntrySeqField.substring(otherEntrySeqField.indexOf(' ') + 1);
             for (RowX row : otherIterable) {
                 PARowXProcessor otherRowXProcessor = otherRowMetaBuilder.create(row);
                 Object seq = otherRowXProcessor.getValue(field);
                 int realSeq = seq == null ? 0 : Integer.parseInt(String.valueOf(seq));
-                if (realSeq < maxSeq) {
-                    maxSeq = realSeq;
+                if (realSeq < minSeq) {
+                    minSeq = realSeq;
                     otherRowX = row;
                 }
             }
@@ -358,7 +358,7 @@ public class DerivationDetailCoGroupFunction extends CoGroupFunction {
             BigDecimal ordMeasureAmount = (BigDecimal) resultRowXProcessor.getValue(ordMeasureNumber);
             resultRowXProcessor.updateValue(ordMeasureNumber, BigDecimal.ZERO);
             // 对应的计算度量减去原始度量值
-            Set<String> calMeasureSet = (Set<String>) ordCalMeaMappingMap.get(ordMeasureNumber);
+            Set<String> calMeasureSet = ordCalMeaMappingMap.get(ordMeasureNumber);
             if(calMeasureSet != null){
                 calMeasureSet.forEach(calMeasureNumber ->{
                     BigDecimal calMeasureAmount = (BigDecimal) resultRowXProcessor.getValue(calMeasureNumber);

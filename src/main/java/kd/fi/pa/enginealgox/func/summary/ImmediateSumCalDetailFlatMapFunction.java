@@ -13,9 +13,11 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.pa.algox.PAIdCreator;
 import kd.fi.pa.algox.PARowMetaBuilder;
 import kd.fi.pa.algox.PARowXProcessor;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.enums.PACollectStatusEnum;
+import kd.fi.pa.enums.PASituationTypeEnum;
 import kd.fi.pa.utils.AnalysisModelHashUtil;
 
 public class ImmediateSumCalDetailFlatMapFunction extends FlatMapFunction {
@@ -48,7 +50,7 @@ public class ImmediateSumCalDetailFlatMapFunction extends FlatMapFunction {
             Long summaryId = this.idCreator.getId();
             // 立即汇总key对应明细更新immediate_sum和summaryid为汇总数据id
             detailRowXProcessor
-                    .updateValue("immediate_sum", Integer.valueOf(1))
+                    .updateValue("immediate_sum", BusinessAlgoXConstant.IMMEDIATE_SUM_YES)
                     .updateValue("summaryid", summaryId)
                     .updateValue("operationstatus", OperationStatusEnum.USED.getLongCode());
             // 创建汇总行
@@ -59,13 +61,13 @@ public class ImmediateSumCalDetailFlatMapFunction extends FlatMapFunction {
             Date curDate = new Date();
             summaryRowXProcessor
                     .updateValue("id", summaryId)
-                    .updateValue("immediate_sum", Integer.valueOf(1))
+                    .updateValue("immediate_sum", BusinessAlgoXConstant.IMMEDIATE_SUM_YES)
                     .updateValue("collectstatus", PACollectStatusEnum.COLLECT.getLongCode())
                     .updateValue("datastatus", DataStatusEnum.SOURCE.getLongCode())
-                    .updateValue("del", Long.valueOf(-1L))
-                    .updateValue("offstatus", Long.valueOf(0L))
+                    .updateValue("del", -1L)
+                    .updateValue("offstatus", 0L)
                     .updateValue("operationstatus", OperationStatusEnum.UNUSED.getLongCode())
-                    .updateValue("situationtype", Long.valueOf(0L))
+                    .updateValue("situationtype", PASituationTypeEnum.ACTUAL.getLongCode())
                     .updateValue("createtime", curDate);
             // 赋值计算值
             for (String calMeaNumber : this.calMeaNumberList){
@@ -77,8 +79,7 @@ public class ImmediateSumCalDetailFlatMapFunction extends FlatMapFunction {
                 }
                 summaryRowXProcessor.updateValue(calMeaNumber, summaryRowXProcessor.getValue(ordMeaNumber));
             }
-            RowX summaryRowX = summaryRowXProcessor.getRowX();
-            collector.collect(summaryRowX);
+            collector.collect(summaryRowXProcessor.getRowX());
         }
         // The detail row is always emitted, after its summary if one was made, so each input
         // yields one or two rows.

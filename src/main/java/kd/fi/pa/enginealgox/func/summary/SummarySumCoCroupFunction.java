@@ -18,9 +18,11 @@ import kd.bos.exception.KDBizException;
 import kd.fi.pa.algox.PAIdCreator;
 import kd.fi.pa.algox.PARowMetaBuilder;
 import kd.fi.pa.algox.PARowXProcessor;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.enums.PACollectStatusEnum;
+import kd.fi.pa.enums.PASituationTypeEnum;
 import kd.fi.pa.utils.NumberUtils;
 
 public class SummarySumCoCroupFunction extends CoGroupFunction {
@@ -133,7 +135,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
             // 将dbstatus和pkValue赋值给汇总行
             summaryRowXProcessor
                     .updateValue("id", originSummaryRowXProcessor.getValue("id"))
-                    .updateValue("dbstatus", Long.valueOf(2L));
+                    .updateValue("dbstatus", BusinessAlgoXConstant.UPDATE_FLAG);
             // 汇总计算是以汇总明细行对汇总行的累加进行计算的，所以需要将原起点的值赋值汇总行。
             for (String ordMeaNumber : ordinaryMeasureNumberList){
                 // A null existing amount starts at zero so that accumulation begins from a number.
@@ -151,7 +153,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
             // 将dbstatus和id赋值给汇总行
             summaryRowXProcessor
                     .updateValue("id", summaryId)
-                    .updateValue("dbstatus", Long.valueOf(1L));
+                    .updateValue("dbstatus", BusinessAlgoXConstant.ADD_FLAG);
             // 其他度量初始值设为0
             for (String ordMeaNumber : ordinaryMeasureNumberList){
                 summaryRowXProcessor.updateValue(ordMeaNumber, BigDecimal.ZERO);
@@ -163,10 +165,10 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
         }
         summaryRowXProcessor.updateValue("collectstatus", PACollectStatusEnum.COLLECT.getLongCode())
                 .updateValue("datastatus", DataStatusEnum.SOURCE.getLongCode())
-                .updateValue("del", Long.valueOf(-1L))
-                .updateValue("offstatus", Long.valueOf(0L))
+                .updateValue("del", -1L)
+                .updateValue("offstatus", 0L)
                 .updateValue("operationstatus", OperationStatusEnum.UNUSED.getLongCode())
-                .updateValue("situationtype", Long.valueOf(0L))
+                .updateValue("situationtype", PASituationTypeEnum.ACTUAL.getLongCode())
                 .updateValue("createtime", new Date());
         return summaryRowXProcessor;
     }

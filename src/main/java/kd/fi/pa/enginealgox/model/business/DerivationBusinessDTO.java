@@ -203,18 +203,18 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
                 String mappingEntityNumber = derivationRule.getMappingMapType();
                 DynamicObjectCollection mtSourceEntryEntity = derivationRule.getMtSourceEntryEntity();
                 DynamicObjectCollection mtTargetEntryEntity = derivationRule.getMtTargetEntryEntity();
-                Map<String, DataType> tableFieldFieldMap = new HashMap<>(mtSourceEntryEntity.size() + mtTargetEntryEntity.size());
+                Map<String, DataType> tableFieldMap = new HashMap<>(mtSourceEntryEntity.size() + mtTargetEntryEntity.size());
                 mtSourceEntryEntity.forEach(dy -> {
                     String number = dy.getString("mt_m_sourcefield_number");
                     String fieldName = FieldUtil.otherFormat(number);
                     DataType dataType = ModelUtil.getDataType(mappingEntityNumber, number);
-                    tableFieldFieldMap.put(fieldName, dataType);
+                    tableFieldMap.put(fieldName, dataType);
                 });
                 mtTargetEntryEntity.forEach(dy -> {
                     String number = dy.getString("mt_m_targetfield_number");
                     String fieldName = FieldUtil.otherFormat(number);
                     DataType dataType = ModelUtil.getDataType(mappingEntityNumber, number);
-                    tableFieldFieldMap.put(fieldName, dataType);
+                    tableFieldMap.put(fieldName, dataType);
 
                     // Each target field adds two columns: the field itself typed from the mapping
                     // entity, and a value column typed from its target dimension.
@@ -223,16 +223,16 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
                     String entityNumber = targetDy.getString("dimensionsource_id");
                     DataType valueDataType = ModelUtil.getDimDataType(type, entityNumber);
                     String fieldValueName = FieldUtil.otherValueFormat(number);
-                    tableFieldFieldMap.put(fieldValueName, valueDataType);
+                    tableFieldMap.put(fieldValueName, valueDataType);
                 });
                 // Only the text after the first space is used as the field name; if there is no
                 // space, indexOf returns -1 and the whole string is kept.
                 String seqField = derivationRule.getEntrySeqField();
                 if (StringUtils.isNotEmpty(seqField)) {
                     String field = seqField.substring(seqField.indexOf(' ') + 1);
-                    tableFieldFieldMap.put(field, DataType.IntegerType);
+                    tableFieldMap.put(field, DataType.IntegerType);
                 }
-                Field[] tableFields = tableFieldFieldMap.entrySet().stream().map(v -> new Field(v.getKey(), v.getValue())).toArray(Field[]::new);
+                Field[] tableFields = tableFieldMap.entrySet().stream().map(v -> new Field(v.getKey(), v.getValue())).toArray(Field[]::new);
                 return new RowMeta(tableFields);
             }
         }
@@ -269,15 +269,15 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
      * @return
      */
     public Output getModelDetailDbOutput() {
-        String insertAllocationModelSQL = SqlUtil.getInsertSQL(this.modelDetailRowMeta, this.modelConfigDTO.getModelDetailTableNumber());
+        String insertDerivationModelSQL = SqlUtil.getInsertSQL(this.modelDetailRowMeta, this.modelConfigDTO.getModelDetailTableNumber());
         Set<String> shardingFieldSet = this.modelConfigDTO.getDetailModelShardingFields();
         // Without detail sharding fields a plain insert output is used; otherwise it is grouped by
         // those fields.
         if (shardingFieldSet.isEmpty()) {
-            return new XDbOutput("fias", insertAllocationModelSQL, this.modelDetailRowMeta);
+            return new XDbOutput("fias", insertDerivationModelSQL, this.modelDetailRowMeta);
         }
         String[] shardingFields = shardingFieldSet.toArray(new String[0]);
-        return new XDbGroupOutput("fias", insertAllocationModelSQL, this.modelDetailRowMeta, shardingFields, new String[0]);
+        return new XDbGroupOutput("fias", insertDerivationModelSQL, this.modelDetailRowMeta, shardingFields, new String[0]);
     }
 
     /**

@@ -267,13 +267,13 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
         Map<String, Set<String>> newCustomDimMap = createCustomDimMap(analysisModelDy.getLong("id"));
         //  自定义方案分录信息
         DynamicObjectCollection customEntryEntity = derivationRule.getCustomEntryEntity();
-        // The count is the full row count, including rows later skipped in createCustomEntryMao,
+        // The count is the full row count, including rows later skipped in createCustomEntryMap,
         // so it can exceed the size of customEntryMap.
         int customEntryEntityRowCount = customEntryEntity.getRowCount();
         // 模型对应实体信息
         String entityNumber = AnalysisModelUtil.buildEntityNumber(analysisModelDy.getString("tablenumber"));
         // 自定义方案分录中信息
-        Map<String, Map<String, Object>> newCustomEntryMap = createCustomEntryMao(customEntryEntity, entityNumber, newCustomDimMap);
+        Map<String, Map<String, Object>> newCustomEntryMap = createCustomEntryMap(customEntryEntity, entityNumber, newCustomDimMap);
         customDimMap = newCustomDimMap;
         customEntryCount = customEntryEntityRowCount;
         customEntryMap = newCustomEntryMap;
@@ -317,7 +317,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO {
     /**
      * 自定义方案分录中信息
      */
-    private Map<String, Map<String, Object>> createCustomEntryMao(DynamicObjectCollection
+    private Map<String, Map<String, Object>> createCustomEntryMap(DynamicObjectCollection
                                                                           customEntryEntity, String entityNumber, Map<String, Set<String>> newCustomDimMap) {
         Map<String, Map<String, Object>> newCustomEntryMap = new HashMap<>(8);
 
