@@ -448,7 +448,7 @@ public class DataReviewHelper {
                 ruleExecLog.getString("rule_type"));
         paDerivationRuleInfoDTO.setBusinessRuleId(businessRuleIdAndName.item1);
         paDerivationRuleInfoDTO.setBusinessRuleName(businessRuleIdAndName.item2);
-        DynamicObject derivationStep = BusinessDataServiceHelper.loadSingleFromCache((Long) ruleExecLog.getLong("rule_pk"), PA_DERIVATION_RULE);
+        DynamicObject derivationStep = BusinessDataServiceHelper.loadSingleFromCache(ruleExecLog.getLong("rule_pk"), PA_DERIVATION_RULE);
         DerivationTypeEnum derivationModeEnum = DerivationTypeEnum.getDerivationTypeEnum(derivationStep.getString("derivationmode"));
         paDerivationRuleInfoDTO.setDerivationModeEnum(derivationModeEnum);
         List<DynamicObject> mtSourceDimensions;
@@ -495,23 +495,23 @@ public class DataReviewHelper {
                                                                         String dimFieldNumber) {
         // Entries with no dimension map to 0L. That id is dropped below unless the loader returns
         // a dimension keyed 0. The original entry order is kept.
-        Object[] cusTargetDimensionIds = derivationStep.getDynamicObjectCollection(entryEntityNumber)
+        Object[] dimensionIds = derivationStep.getDynamicObjectCollection(entryEntityNumber)
                 .stream()
                 .map(entry -> {
-                    DynamicObject targetDim = entry.getDynamicObject(dimFieldNumber);
-                    if (targetDim == null) {
+                    DynamicObject dimension = entry.getDynamicObject(dimFieldNumber);
+                    if (dimension == null) {
                         return  0L;
                     }
-                    return targetDim.getLong(ID);
+                    return dimension.getLong(ID);
                 })
                 .toArray();
-        Map<Object, DynamicObject> cusTargetFieldDimensionsMap =
-                PADimensionHelper.loadDimensionFromCache(cusTargetDimensionIds);
+        Map<Object, DynamicObject> dimensionMap =
+                PADimensionHelper.loadDimensionFromCache(dimensionIds);
         // Ids not returned by the loader are silently skipped, so the list can be shorter than the
         // entry collection.
-        return Stream.of(cusTargetDimensionIds)
-                .filter(cusTargetFieldDimensionsMap::containsKey)
-                .map(cusTargetFieldDimensionsMap::get)
+        return Stream.of(dimensionIds)
+                .filter(dimensionMap::containsKey)
+                .map(dimensionMap::get)
                 .collect(Collectors.toList());
     }
 
@@ -525,7 +525,7 @@ public class DataReviewHelper {
                 ruleExecLog.getString("rule_type"));
         paShareRuleInfoDTO.setBusinessRuleId(businessRuleIdAndName.item1);
         paShareRuleInfoDTO.setBusinessRuleName(businessRuleIdAndName.item2);
-        DynamicObject shareStep = BusinessDataServiceHelper.loadSingleFromCache((Long) ruleExecLog.getLong("rule_pk"), PA_SHARE_RULE_NEW);
+        DynamicObject shareStep = BusinessDataServiceHelper.loadSingleFromCache(ruleExecLog.getLong("rule_pk"), PA_SHARE_RULE_NEW);
         ShareTypeEnum shareTypeEnum = ShareTypeEnum.getShareTypeEnum(shareStep.getString("receiverule"));
         paShareRuleInfoDTO.setShareTypeEnum(shareTypeEnum);
         // Factor and fixed shares both parse each savesubflexdata row's subvalue_tag JSON into an

@@ -357,8 +357,8 @@ public class PADataReviewBuilder {
      */
     private static String getSubExecLogId(Long modelId, Long dataId, String measureNumber, Long datestamp, DataReviewBusinessTypeEnum businessTypeEnum) {
         if (businessTypeEnum == DataReviewBusinessTypeEnum.DERIVATION_SUMMARY || businessTypeEnum == DataReviewBusinessTypeEnum.SHARE_SUMMARY) {
-            List<DynamicObject> allOrderlyDetailsOfDeriveParentId = DataReviewHelper.getAllOrderlyDetailsOfSummaryId(modelId, dataId, measureNumber);
-            List<DynamicObject> offDetails = DataReviewHelper.getDetailsOfNextStepSummary(allOrderlyDetailsOfDeriveParentId, datestamp)
+            List<DynamicObject> allOrderlyDetailsOfSummaryId = DataReviewHelper.getAllOrderlyDetailsOfSummaryId(modelId, dataId, measureNumber);
+            List<DynamicObject> offDetails = DataReviewHelper.getDetailsOfNextStepSummary(allOrderlyDetailsOfSummaryId, datestamp)
                     .stream()
                     .filter(detail -> DataStatusEnum.OFF_ALLOCATE == DataStatusEnum.getEnumByCode(Byte.parseByte(detail.getString("datastatus")))
                             || DataStatusEnum.OFF_DERIVE == DataStatusEnum.getEnumByCode(Byte.parseByte(detail.getString("datastatus"))))
@@ -403,10 +403,10 @@ public class PADataReviewBuilder {
                     // When the combo has no item for the enum value the title is blank rather than
                     // null.
                     String derivationTitle = derivationTypeName == null ? "" : derivationTypeName.toString();
-                    String derivationDetailBuilder = joinDimensionNameListByComma(derivationRuleInfoDTO.getSourceDimensionList())
+                    String derivationDetail = joinDimensionNameListByComma(derivationRuleInfoDTO.getSourceDimensionList())
                             + " → "
                             + joinDimensionNameListByComma(derivationRuleInfoDTO.getTargetDimensionList());
-                    nodeRuleInfos.add(new NodeRuleInfo(derivationTitle, derivationDetailBuilder));
+                    nodeRuleInfos.add(new NodeRuleInfo(derivationTitle, derivationDetail));
                     break;
                 case SHARE_SUMMARY:
                     PAShareRuleInfoDTO shareRuleInfoDTO = DataReviewHelper.getShareRuleInfoByExeLogId(subExecLogId);
@@ -421,7 +421,7 @@ public class PADataReviewBuilder {
                             .orElse(null);
                     String shareTitle = shareTypeName == null ? "" : shareTypeName.toString();
                     List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream()
-                            .map(t -> (DynamicObject) t.item1)
+                            .map(t -> t.item1)
                             .collect(Collectors.toList());
                     nodeRuleInfos.add(new NodeRuleInfo(shareTitle, String.format(ResManager.loadKDString("按%s接收", "PADataReviewBuilder_11", "fi-pa-business"), joinDimensionNameListByComma(new ArrayList<>(receiveDimensions)))));
                     break;
@@ -496,7 +496,7 @@ public class PADataReviewBuilder {
                 long subExecLogId = modelData.getLong("subexeclogid");
                 PAShareRuleInfoDTO shareRuleInfoDTO = DataReviewHelper.getShareRuleInfoByExeLogId(subExecLogId);
                 List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream()
-                        .map(t -> (DynamicObject) t.item1)
+                        .map(t -> t.item1)
                         .collect(Collectors.toList());
                 // The org dimension is skipped because the node already shows the org. A share
                 // rule that receives only by org is an error here, while for derivation the
@@ -511,8 +511,8 @@ public class PADataReviewBuilder {
                 nodeDataInfo.setApportion(apportionInfo);
                 break;
             case DERIVATION_DETAIL:
-                long subExecLogId1 = modelData.getLong("subexeclogid");
-                PADerivationRuleInfoDTO derivationRuleInfoDTO = DataReviewHelper.getDerivationRuleInfoByExeLogId(subExecLogId1);
+                long derivationSubExecLogId = modelData.getLong("subexeclogid");
+                PADerivationRuleInfoDTO derivationRuleInfoDTO = DataReviewHelper.getDerivationRuleInfoByExeLogId(derivationSubExecLogId);
                 DynamicObject firstTargetDimensionButOrg = derivationRuleInfoDTO.getTargetDimensionList()
                         .stream()
                         .filter(dimension -> !orgDimensionNumber.equals(dimension.getString("number")))
@@ -524,8 +524,8 @@ public class PADataReviewBuilder {
                     String firstTargetDimensionValue = DataReviewHelper.translateDataValueToDimensionValue(firstTargetDimensionButOrg, modelData);
                     derivationApportionDimension = String.format("%1$s：%2$s", firstTargetDimensionName, firstTargetDimensionValue);
                 }
-                ApportionInfo apportionInfo1 = new ApportionInfo(derivationApportionDimension, "");
-                nodeDataInfo.setApportion(apportionInfo1);
+                ApportionInfo derivationApportionInfo = new ApportionInfo(derivationApportionDimension, "");
+                nodeDataInfo.setApportion(derivationApportionInfo);
                 break;
             default:
                 break;
@@ -593,7 +593,7 @@ public class PADataReviewBuilder {
             }
             PAShareRuleInfoDTO shareRuleInfoDTO = DataReviewHelper.getShareRuleInfoByExeLogId(subExecLogId);
             List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream()
-                    .map(t -> (DynamicObject) t.item1)
+                    .map(t -> t.item1)
                     .collect(Collectors.toList());
             DynamicObject firstReceiveDimensionButOrg = receiveDimensions.stream()
                     .filter(dimension -> !orgDimensionNumber.equals(dimension.getString("number")))

@@ -36,6 +36,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.enums.DimensionNecessityEnum;
+import kd.fi.pa.enums.ShareFactorTypeEnum;
 import kd.fi.pa.model.impl.ThreeValueTuple;
 
 import org.apache.commons.io.FilenameUtils;
@@ -66,7 +67,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 		// 分录
 		IDataEntityProperty entryPro = param.getEntryProp();
 		// 因子类型为0时加一列期间
-		if ("0".equals(param.getFactorType())) {
+		if (ShareFactorTypeEnum.PERIOD.getCode().equals(param.getFactorType())) {
 			// Factor type "0" puts the period column first, ahead of every dimension column.
 			IDataEntityProperty curEntryPro = param.getShowEntryProp();
 			IDataEntityProperty property = ((EntryProp) curEntryPro)._collectionItemPropertyType
@@ -256,8 +257,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 	@Override
 	public String downloadTemplate(ExportParam param) {
 		String fileName = ResManager.loadKDString("导入分摊因子值模板Excel.xlsx", "ShareFactorEntryExportHandler_3", "fi-pa-business", new Object[0]);
-		String url = createExcel(param, fileName, null);
-		return url;
+		return createExcel(param, fileName, null);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 		String fileName = String.format(ResManager.loadKDString("分摊因子导出分录数据_%s.xlsx", "ShareFactorEntryExportHandler_4", "fi-pa-business", new Object[0]), dateStr);
 
 		TableValueSetter tableValueSetter = param.getTableValueSetter();
-		String url = createExcel(param, fileName, (workbook, excelColumnList) -> {
+		return createExcel(param, fileName, (workbook, excelColumnList) -> {
 			// 填充数据
 			if (tableValueSetter != null) {
 				int rowCount = tableValueSetter.getCount();
@@ -304,8 +304,6 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 				}
 			}
 		});
-
-		return url;
 	}
 
 	@Override
@@ -317,7 +315,7 @@ public class ShareFactorEntryExportHandler extends BaseExportHandler implements 
 		ThreeValueTuple<List<ColumnData>, Object, Map<Integer, List<String>>> fileData = uploadBase(
 				importFile, excelColumnList);
 		List<ColumnData> columnDataList = fileData.getKey();
-		Map<Integer, List<String>> errorLoggerMap = (Map<Integer, List<String>>) fileData.getValue();
+		Map<Integer, List<String>> errorLoggerMap = fileData.getValue();
 		// 先查询基础资料列的 ID
 		for(ColumnData columnData : columnDataList){
 			// Required base data columns have their codes replaced by IDs first, and failed
