@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.DimensionNecessityEnum;
+import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.handle.IDataSummaryHandler;
 
 /**
@@ -167,7 +168,7 @@ public final class PAExecutorHelper {
             writeOff.set("id", ids[i]);
             writeOff.set("offstatus", 1);
             writeOff.set("execlogid", logId);
-            writeOff.set("operationstatus", 0);
+            writeOff.set("operationstatus", OperationStatusEnum.UNUSED.getLongCode());
             writeOff.set("summaryid", 0L);
             writeOff.set("createtime", now);
             writeOff.set("createstamp", now.getTime());

@@ -13,6 +13,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 import kd.fi.pa.dto.AdExecutionLogDTO;
 import kd.fi.pa.dto.BusinessExecutionParamDTO;
 import kd.fi.pa.dto.ExecutionLogDTO;
@@ -65,7 +66,7 @@ public final class PALogHelper {
                     }
                 }
                 log.set("period", dto.getStartPeriod());
-                log.set("execution_status", "1");
+                log.set("execution_status", PASyncLogStatusEnum.PROCESSING.getCodeString());
                 log.set("execution_time", new Date());
                 logs[i] = log;
             }
